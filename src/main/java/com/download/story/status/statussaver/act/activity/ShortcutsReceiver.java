@@ -1,0 +1,50 @@
+package com.download.story.status.statussaver.act.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+/**
+ * Reads the "whichTab" extra, checks storage permissions, then forwards to FirstActivity or
+ * MainActivity and finishes.
+ */
+public class ShortcutsReceiver extends AppCompatActivity {
+    public static final String FROM_NOTIF_EXTRA = "com.download.story.status.statussaver.FromNotif";
+    public static final String SHORTCUT_ACTION = "com.download.story.status.statussaver.SHORTCUT";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The launching intent must carry extras with a "whichTab" string, or this line or the
+        // comparisons below throw.
+        String tabextra = getIntent().getExtras().getString("whichTab");
+        int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
+        // Both read and write storage must return 0 to continue; if either does not, the user is
+        // sent to FirstActivity.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0 || permissionCheck != 0) {
+            startActivity(new Intent(this, FirstActivity.class).addFlags(1073741824).addFlags(8388608));
+            finish();
+            return;
+        }
+        // Only "image" and "video" start MainActivity.
+        if (tabextra.equals("image")) {
+            Intent i = new Intent(this, MainActivity.class);
+            i.setAction(SHORTCUT_ACTION);
+            i.putExtra("whichTab", "image");
+            i.addFlags(262144);
+            startActivity(i);
+            finish();
+        }
+        if (tabextra.equals("video")) {
+            Intent i2 = new Intent(this, MainActivity.class);
+            i2.setAction(SHORTCUT_ACTION);
+            i2.putExtra("whichTab", "video");
+            i2.addFlags(1073741824);
+            i2.addFlags(8388608);
+            startActivity(i2);
+            finish();
+        }
+    }
+}

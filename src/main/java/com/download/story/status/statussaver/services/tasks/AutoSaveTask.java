@@ -1,0 +1,213 @@
+package com.download.story.status.statussaver.services.tasks;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaScannerConnection;
+import android.os.Build;
+import android.os.Environment;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import com.download.story.status.statussaver.R;
+import com.download.story.status.statussaver.utils.AppUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.util.Date;
+
+import model.StatusSource;
+
+/**
+ * Copies image and video statuses that are newer than the stored timestamp into "Status Saver" on
+ * external storage. Each copied file posts one notification under the source id.
+ */
+public class AutoSaveTask {
+    /**
+     * Static, so it is shared by every instance and source. Each saved file replaces it.
+     */
+    private static NotificationCompat.Builder builder;
+    private static int fileCount;
+    private Context context;
+    private AppUtils mediaUtils;
+    private Notification notification;
+    private NotificationManager notificationManager;
+    private StatusSource source;
+
+    public AutoSaveTask(Context context, NotificationManager notificationManager, StatusSource source) {
+        this.context = context;
+        this.source = source;
+        mediaUtils = new AppUtils(context);
+        this.notificationManager = notificationManager;
+        context.getApplicationContext().registerReceiver(new CloseDialogReceiver(), new IntentFilter());
+    }
+
+    /**
+     * Runs only when both storage permissions are granted (0 means granted).
+     */
+    private void saveNewStatuses() {
+        int writePermission = ContextCompat
+                .checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readPermission = ContextCompat
+                .checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        if (readPermission == 0 && writePermission == 0) {
+            File[] files = null;
+            final File statusDir = new File(source.getDirectory());
+            // A plain file at the status path is deleted so that the path can become a directory.
+            if (statusDir.isFile()) {
+                statusDir.delete();
+            }
+            if (!statusDir.isDirectory()) {
+                statusDir.mkdirs();
+            }
+            if (!statusDir.exists()) {
+                statusDir.mkdirs();
+            }
+            if (statusDir.isDirectory()) {
+                try {
+                    files = new File(source.getDirectory()).listFiles();
+                } catch (NullPointerException e) {
+                    e.printStackTrace();
+                }
+            }
+            // With no stored value, the default is now. On a first run, files already present are
+            // therefore skipped.
+            final Date latestLocalStatusDate = new Date(
+                    context.getSharedPreferences(source.getPrefKey(), Context.MODE_PRIVATE).getLong(source.getPrefKey(), System.currentTimeMillis())
+            );
+            if (files != null) {
+                fileCount = files.length;
+            }
+            if (files != null && fileCount > 0) {
+                for (final File statusFile : files) {
+                    final Date statusFileLastModDate = new Date(statusFile.lastModified());
+                    // The comparison is strict: a file whose mtime equals the stored value is not
+                    // new.
+                    if (statusFileLastModDate.compareTo(latestLocalStatusDate) > 0) {
+                        if (AppUtils.isImageFile(statusFile) || AppUtils.isVideoFile(statusFile)) {
+                            try {
+                                //Setup notification
+                                Intent shareIntent = new Intent(context, CloseDialogReceiver.class);
+                                shareIntent.putExtra("notifId", source.getId());
+                                PendingIntent intent = PendingIntent
+                                        .getBroadcast(context, (int) System.currentTimeMillis(), shareIntent, 0);
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                    String NOTIFICATION_CHANNEL_ID = "3333";
+                                    String channelName = "Auto Save Status";
+                                    NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
+                                    chan.enableVibration(false);
+                                    NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                                    manager.createNotificationChannel(chan);
+                                }
+                                builder = new NotificationCompat.Builder(context, "3333");
+                                builder.P(source.getTitle()).O("New Status Saved (Auto Save)")
+                                        .N(intent).t0(source.getIcon())
+                                        .r0(true).setVibrate(new long[]{
+                                        0, 100, 100, 100
+                                })
+                                        .J(ContextCompat.getColor(context, R.color.colorAccent));
+                                notification = builder.h();
+                                notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
+                                // The stored value becomes the mtime of the newest file in the
+                                // directory, not of this file. It is stored even when it is 0. The
+                                // cutoff was captured before the loop, so with a stored 1000 and
+                                // files at 1500 and 1200, both files are copied in this pass and
+                                // 1500 is stored.
+                                File latestFile = AppUtils.getLatestFile(source.getDirectory());
+                                long lastModified = 0;
+                                if(latestFile != null) lastModified = latestFile.lastModified();
+                                context.getSharedPreferences(source.getPrefKey(), Context.MODE_PRIVATE).edit()
+                                        .putLong(source.getPrefKey(), lastModified).apply();
+                                // The timestamp is already advanced at this point. A file whose
+                                // copy throws is therefore not retried on later checks.
+                                copyAndNotify(statusFile, notification, source.getId());
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The target is named after the source file. An existing file with that name is truncated and
+     * overwritten by the output stream.
+     */
+    private void copyAndNotify(File file, Notification notification, int id) throws IOException {
+        String envPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+        String appPath = "/Status Saver/";
+        String targetPath = envPath + appPath + file.getName();
+        File targetFile = new File(targetPath);
+
+        FileChannel source = null;
+        FileChannel destination = null;
+        if (!targetFile.getParentFile().exists()) {
+            targetFile.getParentFile().mkdirs();
+        }
+
+        if (!targetFile.exists()) {
+            targetFile.createNewFile();
+        }
+
+        try {
+            source = new FileInputStream(file).getChannel();
+            destination = new FileOutputStream(targetFile).getChannel();
+            destination.transferFrom(source, 0, source.size());
+            String fileName = envPath + appPath + file.getName();
+            // Registers the copy with the media store so that galleries list it.
+            MediaScannerConnection.scanFile(context, new String[]{
+                    fileName}, null, null);
+            // The notification is posted only after the copy succeeds. It reuses the source id, so
+            // a later save replaces it.
+            notificationManager.notify(id, notification);
+        } finally {
+            // Both channels are closed even when the copy throws.
+            if (source != null) {
+                source.close();
+            }
+            if (destination != null) {
+                destination.close();
+            }
+        }
+    }
+
+    public NotificationCompat.Builder getBuilder() {
+        return builder;
+    }
+
+    /**
+     * Runs on the caller's thread and returns only once every new file is handled.
+     */
+    public AutoSaveTask execute() {
+        saveNewStatuses();
+        return this;
+    }
+
+    private class CloseDialogReceiver extends BroadcastReceiver {
+        /**
+         * Dismisses the notification whose id is in the "notifId" extra and asks the system to
+         * close its dialogs.
+         */
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            //Close the System Dialog and Dismiss the Notification
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancel(intent.getExtras().getInt("notifId"));
+            Intent intent1 = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+            context.sendBroadcast(intent1);
+        }
+    }
+}
