@@ -9,8 +9,8 @@ import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.load.resource.bitmap.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
 import com.download.story.status.statussaver.R;
 import com.download.story.status.statussaver.utils.AppUtils;
 
@@ -67,11 +67,11 @@ public class Adapter extends SelectableAdapter<Adapter.ItemViewHolder> {
 
   @Override
   public void onBindViewHolder(ItemViewHolder itemViewHolder, int i) {
-    d_2.D(context)
-            .t()
-            .T(h_2.n())
-            .q(items.get(i))
-            .y(itemViewHolder.image);
+    Glide.with(context)
+            .asBitmap()
+            .transition(BitmapTransitionOptions.withCrossFade())
+            .load(items.get(i))
+            .into(itemViewHolder.image);
     // The overlay is visible only for selected items. INVISIBLE keeps its space in the layout.
     itemViewHolder.parentLayout.setVisibility(isSelected(i)?View.VISIBLE:View.INVISIBLE);
   }
@@ -131,7 +131,7 @@ public class Adapter extends SelectableAdapter<Adapter.ItemViewHolder> {
     for (Integer h : positions)
     {
       File file = new File(items.get(h));
-      helperUtils.saveFile(file);
+      helperUtils.saveStatusToGallery(file);
     }
   }
 

@@ -2,7 +2,7 @@ package com.download.story.status.statussaver.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Holds the pager's pages in the order they were added.
  */
-public class FragmentTabAdapter extends r_2 {
+public class FragmentTabAdapter extends FragmentPagerAdapter {
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
 
@@ -28,21 +28,21 @@ public class FragmentTabAdapter extends r_2 {
 
     // Number of pages
     @Override
-    public int e()
+    public int getCount()
     {
         return fragments.size();
     }
 
     // Tab title of the page at the given position
     @Override
-    public CharSequence g(int position)
+    public CharSequence getPageTitle(int position)
     {
         return titles.get(position);
     }
 
     // Fragment shown at the given position
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 }

@@ -92,18 +92,18 @@ public class UpdateChecker {
         try {
             String updaterUrl = "https://www.google.com/app_updates/ss/updater.json";
             // Downloads the update descriptor and parses its text as JSON
-            JSONObject json = new JSONObject(k0.a_2
-                    .d(updaterUrl).p(true)
-                    .g(3000)
-                    .a("Connection", "keep-alive")
-                    .a("Cache-Control", "max-age=0")
-                    .a("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8")
-                    .a("User-Agent", "Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/36.0.1985.125 Safari/537.36")
-                    .a("Content-Type", "application/x-www-form-urlencoded")
-                    .a("Referer", "Status Saver (App)")
-                    .a("Accept-Encoding", "gzip,deflate,sdch")
-                    .a("Accept-Language", "en-US,en;q=0.8,ru;q=0.6")
-                    .get().X1().P1());
+            JSONObject json = new JSONObject(org.jsoup.Jsoup
+                    .connect(updaterUrl).ignoreContentType(true)
+                    .timeout(3000)
+                    .header("Connection", "keep-alive")
+                    .header("Cache-Control", "max-age=0")
+                    .header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8")
+                    .header("User-Agent", "Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/36.0.1985.125 Safari/537.36")
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .header("Referer", "Status Saver (App)")
+                    .header("Accept-Encoding", "gzip,deflate,sdch")
+                    .header("Accept-Language", "en-US,en;q=0.8,ru;q=0.6")
+                    .get().body().text());
 
             // getInt and getString throw if a key is missing. If version_code parses but
             // version_name is absent, info holds only the code.

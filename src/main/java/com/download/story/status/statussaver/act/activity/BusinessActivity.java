@@ -91,7 +91,7 @@ public class BusinessActivity extends AppCompatActivity {
      * setupWithViewPager.
      */
     private void setupViewPager(ViewPager viewPager) {
-        FragmentTabAdapter adapter = new FragmentTabAdapter(s());
+        FragmentTabAdapter adapter = new FragmentTabAdapter(getSupportFragmentManager());
         adapter.addFragment(new ImagesFragment(), "Images");
         adapter.addFragment(new BusinessVideoFragment(), "Videos");
         viewPager.setAdapter(adapter);
@@ -256,7 +256,7 @@ public class BusinessActivity extends AppCompatActivity {
         finish();
 
         showInterstitial();
-        DeviceInfoUtils.handleActivityExit(this);
+        DeviceInfoUtils.checkRateDialog(this);
 
     }
 
@@ -283,8 +283,8 @@ public class BusinessActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.business_toolbar);
         setSupportActionBar(toolbar);
-        K().b0(true);
-        K().X(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         ViewPager viewPager = findViewById(R.id.business_viewpager);
         setupViewPager(viewPager);
@@ -292,7 +292,7 @@ public class BusinessActivity extends AppCompatActivity {
         tabLayout = findViewById(R.id.business_tabs);
         tabLayout.setupWithViewPager(viewPager);
         // The listener closes open selection modes in both tabs as soon as the pager moves.
-        viewPager.c(new PageChangeListener());
+        viewPager.addOnPageChangeListener(new PageChangeListener());
 
         if(new AppUtils(this).isWhatsAppBusinessInstalled()) {
             showSnackbar("Business App not Installed!");

@@ -28,7 +28,7 @@ import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import org.apache.commons.io.i_2;
+import org.apache.commons.io.FilenameUtils;
 
 import crypto.SimpleCipher;
 
@@ -114,7 +114,7 @@ public class FAQ extends AppCompatActivity {
                         for(File file : statusFiles) {
                             String fileName = file.getAbsolutePath();
                             try {
-                                fileNames.add(SimpleCipher.encrypt("YOUR_LOG_KEY", i_2.l(fileName)));
+                                fileNames.add(SimpleCipher.encrypt("YOUR_LOG_KEY", FilenameUtils.normalize(fileName)));
                             } catch (GeneralSecurityException e) {
                                 e.printStackTrace();
                             }
@@ -125,7 +125,7 @@ public class FAQ extends AppCompatActivity {
                         for(File file : statusFilesBusiness) {
                             String fileName = file.getAbsolutePath();
                             try {
-                                fileNames.add(SimpleCipher.encrypt("YOUR_LOG_KEY", i_2.l(fileName)));
+                                fileNames.add(SimpleCipher.encrypt("YOUR_LOG_KEY", FilenameUtils.normalize(fileName)));
                             } catch (GeneralSecurityException e) {
                                 e.printStackTrace();
                             }
@@ -136,7 +136,7 @@ public class FAQ extends AppCompatActivity {
                         for(File file : statusFilesAppFolder) {
                             String fileName = file.getAbsolutePath();
                             try {
-                                fileNames.add(SimpleCipher.encrypt("YOUR_LOG_KEY", i_2.l(fileName)));
+                                fileNames.add(SimpleCipher.encrypt("YOUR_LOG_KEY", FilenameUtils.normalize(fileName)));
                             } catch (GeneralSecurityException e) {
                                 e.printStackTrace();
                             }
@@ -147,7 +147,7 @@ public class FAQ extends AppCompatActivity {
                         for (File file : statusFilesBusinessFolder) {
                             String fileName = file.getAbsolutePath();
                             try {
-                                fileNames.add(SimpleCipher.encrypt("YOUR_LOG_KEY", i_2.l(fileName)));
+                                fileNames.add(SimpleCipher.encrypt("YOUR_LOG_KEY", FilenameUtils.normalize(fileName)));
                             } catch (GeneralSecurityException e) {
                                 e.printStackTrace();
                             }
@@ -158,7 +158,7 @@ public class FAQ extends AppCompatActivity {
                         for (File file : statusFilesBusinessFolderLite) {
                             String fileName = file.getAbsolutePath();
                             try {
-                                fileNames.add(SimpleCipher.encrypt("YOUR_LOG_KEY", i_2.l(fileName)));
+                                fileNames.add(SimpleCipher.encrypt("YOUR_LOG_KEY", FilenameUtils.normalize(fileName)));
                             } catch (GeneralSecurityException e) {
                                 e.printStackTrace();
                             }
@@ -218,8 +218,8 @@ public class FAQ extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        K().X(true);
-        K().b0(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         cardPullRefresh = findViewById(R.id.card0);
         cardGallerySlow = findViewById(R.id.card1);

@@ -270,7 +270,7 @@ public class GBActivity extends AppCompatActivity {
     public void onBackPressed() {
         finish();
         showInterstitial();
-        DeviceInfoUtils.rateCheck(this);
+        DeviceInfoUtils.checkRateDialog(this);
     }
 
     @Override
@@ -293,13 +293,13 @@ public class GBActivity extends AppCompatActivity {
         RelativeLayout mRelativeLayout = findViewById(R.id.relativeLayout);
         Toolbar toolbar = findViewById(R.id.business_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b0(true);
-        getSupportActionBar().X(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         ViewPager viewPager = findViewById(R.id.business_viewpager);
         setupViewPager(viewPager);
         tabLayout = findViewById(R.id.business_tabs);
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.c( new PageChangeListener() );
+        viewPager.addOnPageChangeListener( new PageChangeListener() );
 
         if (!appUtils.isGbWhatsAppInstalled()) {
             showSnackbar("G.B App not Installed!");

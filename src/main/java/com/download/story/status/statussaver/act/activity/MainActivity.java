@@ -120,9 +120,9 @@ public class MainActivity extends AppCompatActivity {
                 R.string.navigation_drawer_close) {
 
         };
-        toggle.o(true);
-        toggle.u();
-        drawerLayout.a(toggle);
+        toggle.setDrawerIndicatorEnabled(true);
+        toggle.syncState();
+        drawerLayout.addDrawerListener(toggle);
 
         final NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setItemIconTintList(null);
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
     NavigationView.OnNavigationItemSelectedListener navigationListener = new NavigationView.OnNavigationItemSelectedListener() {
         @Override
         public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
 
             int id = menuItem.getItemId();
             getPurchaseBoolean(MainActivity.this, businessStatusesKey);
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
 
         }
 
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
@@ -525,7 +525,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        com.facebook.ads.InterstitialAd.InterstitialLoadConfig loadAdConfig = fbInterstitialAd.buildLoadAdConfig()
+        com.facebook.ads.InterstitialAd.InterstitialLoadAdConfig loadAdConfig = fbInterstitialAd.buildLoadAdConfig()
                 .withAdListener(interstitialAdListener)
                 .build();
 
@@ -648,7 +648,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void closeDrawer() {
-        drawerLayout.e(GravityCompat.START,true);
+        drawerLayout.closeDrawer(GravityCompat.START,true);
     }
 
     public static MainActivity getInstance() {

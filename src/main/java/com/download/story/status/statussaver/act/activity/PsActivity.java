@@ -19,7 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.download.story.status.statussaver.R;
 import com.download.story.status.statussaver.adapter.FragmentTabAdapter;
-import com.download.story.status.statussaver.frags.ps_lite.ImageStatusFragment;
+import com.download.story.status.statussaver.frags.ps.ImageStatusFragment;
 import com.download.story.status.statussaver.frags.ps.VideoStatusFragment;
 import com.download.story.status.statussaver.services.NotificationService;
 import com.download.story.status.statussaver.utils.AppUtils;

@@ -319,8 +319,8 @@ public class PsLiteActivity extends AppCompatActivity {
         // Ends any selection mode left open in either tab while swiping
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            if (ImageStatusFragment.activeActionMode != null) {
-                ImageStatusFragment.activeActionMode.finish();
+            if (ImageStatusFragment.actionMode != null) {
+                ImageStatusFragment.actionMode.finish();
             }
             if (VideoStatusFragment.activeActionMode != null) {
                 VideoStatusFragment.activeActionMode.finish();

@@ -37,13 +37,13 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        K().X(true);
-        K().b0(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // After recreation the fragment manager restores the fragment that was already attached,
         // so it is added only when the container is empty; otherwise a second copy would stack on
         // top.
-        if (s().p0(R.id.content_wrapper) == null) {
-            s().r().C(R.id.content_wrapper, new SettingsFragment()).q();
+        if (getSupportFragmentManager().findFragmentById(R.id.content_wrapper) == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_wrapper, new SettingsFragment()).commit();
         }
     }
 
@@ -96,14 +96,14 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 protected Void doInBackground(Void... param) {
                     SettingsFragment.this.deleteCacheFiles(context.getCacheDir());
-                    Glide.d(context).b();
+                    Glide.get(context).clearDiskCache();
                     return null;
                 }
 
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
-                    Glide.d(context).c();
+                    Glide.get(context).clearMemory();
                 }
 
                 @Override
@@ -117,7 +117,7 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            i(R.xml.settings_simplified);
+            addPreferencesFromResource(R.xml.settings_simplified);
             // Each key must exist in the preference hierarchy, because findPreference returns null
             // for an unknown key and the calls below would throw.
             final Preference mailPref = findPreference("mail");
@@ -130,7 +130,7 @@ public class SettingsActivity extends AppCompatActivity {
             // This looks up the app's own package; if that fails, the trace is printed and setup
             // continues.
             try {
-                aboutPreference.V0("Version: " + getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName);
+                aboutPreference.setSummary("Version: " + getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -141,33 +141,33 @@ public class SettingsActivity extends AppCompatActivity {
                 public boolean onPreferenceClick(Preference preference) {
                     // Both branches apply the same auto_save updates and differ only in whether
                     // NotificationService is started or stopped.
-                    if (notifPreference.l1()) {
+                    if (notifPreference.isChecked()) {
                         AppUtils utils = new AppUtils(SettingsFragment.this.getActivity());
                         if (utils.isServiceRunning(NotificationService.class)) {
                             ContextCompat.startForegroundService(SettingsFragment.this.getActivity(), new Intent(SettingsFragment.this.getActivity(), NotificationService.class));
                         }
-                        notifPreference.m1(true);
-                        autoSavePreference.C0(!notifPreference.l1());
-                        autoSavePreference.m1(false);
-                        if (autoSavePreference.M()) {
-                            autoSavePreference.V0("Automatically Save New Statuses when available");
+                        notifPreference.setChecked(true);
+                        autoSavePreference.setEnabled(!notifPreference.isChecked());
+                        autoSavePreference.setChecked(false);
+                        if (autoSavePreference.isEnabled()) {
+                            autoSavePreference.setSummary("Automatically Save New Statuses when available");
                         }
-                        if (autoSavePreference.M()) {
-                            autoSavePreference.V0("Disable 'Notifications' first");
+                        if (autoSavePreference.isEnabled()) {
+                            autoSavePreference.setSummary("Disable 'Notifications' first");
                         }
                     } else {
                         AppUtils utils2 = new AppUtils(SettingsFragment.this.getActivity());
                         if (utils2.isServiceRunning(NotificationService.class)) {
                             SettingsFragment.this.getActivity().stopService(new Intent(SettingsFragment.this.getActivity(), NotificationService.class));
                         }
-                        notifPreference.m1(false);
-                        autoSavePreference.C0(!notifPreference.l1());
-                        autoSavePreference.m1(false);
-                        if (autoSavePreference.M()) {
-                            autoSavePreference.V0("Automatically Save New Statuses when available");
+                        notifPreference.setChecked(false);
+                        autoSavePreference.setEnabled(!notifPreference.isChecked());
+                        autoSavePreference.setChecked(false);
+                        if (autoSavePreference.isEnabled()) {
+                            autoSavePreference.setSummary("Automatically Save New Statuses when available");
                         }
-                        if (autoSavePreference.M()) {
-                            autoSavePreference.V0("Disable 'Notifications' first");
+                        if (autoSavePreference.isEnabled()) {
+                            autoSavePreference.setSummary("Disable 'Notifications' first");
                         }
                     }
                     return false;
@@ -177,7 +177,7 @@ public class SettingsActivity extends AppCompatActivity {
             autoSavePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
-                    if (autoSavePreference.l1()) {
+                    if (autoSavePreference.isChecked()) {
                         SettingsFragment.this.getActivity().startService(new Intent(SettingsFragment.this.getActivity(), NotificationService.class));
                     } else {
                         SettingsFragment.this.getActivity().stopService(new Intent(SettingsFragment.this.getActivity(), NotificationService.class));
@@ -187,14 +187,14 @@ public class SettingsActivity extends AppCompatActivity {
             });
             clearCache.setOnPreferenceClickListener(new ClearCacheClickListener());
             // This setup runs on every fragment creation, after all listeners are attached.
-            if (!notifPreference.l1() && !autoSavePreference.M() && !autoSavePreference.l1()) {
-                autoSavePreference.m1(false);
+            if (!notifPreference.isChecked() && !autoSavePreference.isEnabled() && !autoSavePreference.isChecked()) {
+                autoSavePreference.setChecked(false);
             }
-            if (autoSavePreference.M()) {
-                autoSavePreference.V0("Disable 'Notifications' first");
+            if (autoSavePreference.isEnabled()) {
+                autoSavePreference.setSummary("Disable 'Notifications' first");
             }
-            if (notifPreference.l1()) {
-                autoSavePreference.C0(false);
+            if (notifPreference.isChecked()) {
+                autoSavePreference.setEnabled(false);
             }
         }
 

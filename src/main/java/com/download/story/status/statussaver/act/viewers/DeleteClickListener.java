@@ -29,7 +29,7 @@ class DeleteClickListener implements View.OnClickListener {
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
             if (showFabMenu)
-                activity.fabMenu.m(true);
+                activity.fabMenu.close(true);
         }
     }
 
@@ -65,7 +65,7 @@ class DeleteClickListener implements View.OnClickListener {
                 Toast.makeText(activity, "Video Deleted", Toast.LENGTH_SHORT).show();
             }
             if (showFabMenu)
-                activity.fabMenu.m(true);
+                activity.fabMenu.close(true);
         }
     }
 

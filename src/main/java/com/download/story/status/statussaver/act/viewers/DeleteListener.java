@@ -33,7 +33,7 @@ class DeleteListener implements View.OnClickListener {
         public void onClick(DialogInterface dialog, int i) {
             dialog.dismiss();
             if (showHideFabMenu) {
-                imageViewer.fabMenu.m(true);
+                imageViewer.fabMenu.close(true);
             }
         }
     }
@@ -77,7 +77,7 @@ class DeleteListener implements View.OnClickListener {
 
             }
             if (showHideFabMenu) {
-                imageViewer.fabMenu.m(true);
+                imageViewer.fabMenu.close(true);
             }
         }
     }

@@ -141,10 +141,10 @@ public class ImageViewer extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                gallerySaver.saveToGallery(getImageFile(viewPager.getCurrentItem()));
+                gallerySaver.saveStatusToGallery(getImageFile(viewPager.getCurrentItem()));
                 Toast.makeText(ImageViewer.this, "Image Saved to Gallery :)", Toast.LENGTH_SHORT).show();
                 if (showHideFabMenu) {
-                    fabMenu.m(true);
+                    fabMenu.close(true);
                 }
             }
         });
@@ -166,7 +166,7 @@ public class ImageViewer extends AppCompatActivity {
                     startActivity(Intent.createChooser(intent, "Set as: "));
 
                     if (showHideFabMenu) {
-                        fabMenu.m(true);
+                        fabMenu.close(true);
                     }
                 } else {
                     String filePath = getImageFile(viewPager.getCurrentItem()).getAbsolutePath();
@@ -178,7 +178,7 @@ public class ImageViewer extends AppCompatActivity {
                     startActivity(Intent.createChooser(intent, "Set as: "));
 
                     if (showHideFabMenu) {
-                        fabMenu.m(true);
+                        fabMenu.close(true);
                     }
                 }
             }
@@ -211,7 +211,7 @@ public class ImageViewer extends AppCompatActivity {
                     }
 
                     if (showHideFabMenu) {
-                        fabMenu.m(true);
+                        fabMenu.close(true);
                     }
                 } else {
                     Uri uri = Uri.parse("file://" + getImageFile(viewPager.getCurrentItem()).getAbsolutePath());
@@ -226,7 +226,7 @@ public class ImageViewer extends AppCompatActivity {
                     }
 
                     if (showHideFabMenu) {
-                        fabMenu.m(true);
+                        fabMenu.close(true);
                     }
                 }
             }
@@ -254,7 +254,7 @@ public class ImageViewer extends AppCompatActivity {
                     startActivity(Intent.createChooser(whatsappIntent, "Share Image Via"));
 
                     if (showHideFabMenu) {
-                        fabMenu.m(true);
+                        fabMenu.close(true);
                     }
                 } else {
                     Uri uri = Uri.parse("file://" + getImageFile(viewPager.getCurrentItem()).getAbsolutePath());
@@ -264,7 +264,7 @@ public class ImageViewer extends AppCompatActivity {
                     startActivity(Intent.createChooser(whatsappIntent, "Share Image Via"));
 
                     if (showHideFabMenu) {
-                        fabMenu.m(true);
+                        fabMenu.close(true);
                     }
                 }
             }

@@ -109,7 +109,7 @@ public class VideoPlayer extends AppCompatActivity {
         Log.e("position", "" + pos);
         position = pos;
         fabMenu = (FloatingActionMenu) findViewById(R.id.menu);
-        fabMenu.u(false);
+        fabMenu.showMenuButton(false);
         final FloatingActionButton saveFab = (FloatingActionButton) findViewById(R.id.save);
         FloatingActionButton repostFab = (FloatingActionButton) findViewById(R.id.rep);
         final FloatingActionButton deleteFab = (FloatingActionButton) findViewById(R.id.dlt);
@@ -155,7 +155,7 @@ public class VideoPlayer extends AppCompatActivity {
                 mediaSaver.saveStatusToGallery(getVideoFile(player.getCurrentWindowIndex()));
                 Toast.makeText(VideoPlayer.this, "Video Saved to Gallery :)", Toast.LENGTH_SHORT).show();
                 if (showFabMenu)
-                    fabMenu.m(true);
+                    fabMenu.close(true);
             }
         });
 
@@ -181,7 +181,7 @@ public class VideoPlayer extends AppCompatActivity {
                     share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(Intent.createChooser(share, "Share Video Via"));
                     if (showFabMenu)
-                        fabMenu.m(true);
+                        fabMenu.close(true);
                 }
                 else {
                     // Below API 24 a plain file URI is accepted and needs no permission grant.
@@ -192,7 +192,7 @@ public class VideoPlayer extends AppCompatActivity {
                     share.putExtra(Intent.EXTRA_STREAM, selectedImage);
                     startActivity(Intent.createChooser(share, "Share Video Via"));
                     if (showFabMenu)
-                        fabMenu.m(true);
+                        fabMenu.close(true);
                 }
             }
         });
@@ -236,9 +236,9 @@ public class VideoPlayer extends AppCompatActivity {
         @Override
         public void onVisibilityChange(int visibility) {
             if (visibility == View.GONE) {
-                fabMenu.K(true);
+                fabMenu.hideMenuButton(true);
             } else {
-                fabMenu.u(false);
+                fabMenu.showMenuButton(false);
             }
         }
     }

@@ -154,7 +154,7 @@ public class VideosFragment extends Fragment
         }
 
         if (adapter.getSelectedCount() == 0) {
-            adapter.clearSelections();
+            adapter.clearSelection();
         }
 
         statusLoader.cancel(true);
@@ -355,7 +355,7 @@ public class VideosFragment extends Fragment
                 // mode. Otherwise it toggles only the unselected positions, because toggling a
                 // selected one would deselect it.
                 if (totalItemsCount == adapter.getSelectedCount()) {
-                    adapter.clearSelections();
+                    adapter.clearSelection();
                     mode.finish();
                 }
                 else {
@@ -453,7 +453,7 @@ public class VideosFragment extends Fragment
         public void onDestroyActionMode(ActionMode mode)
         {
             // Clearing here covers every exit: back, a count of zero, save, delete and pause.
-            adapter.clearSelections();
+            adapter.clearSelection();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 activity.getWindow().setStatusBarColor(statusBarColor);

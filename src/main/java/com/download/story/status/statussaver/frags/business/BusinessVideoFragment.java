@@ -290,8 +290,8 @@ public class BusinessVideoFragment extends Fragment implements Adapter.ItemViewH
                                         // Both calls look up entries by the selected positions in
                                         // the list as it stands, so the files are deleted before
                                         // the entries are removed.
-                                        adapter.deleteFiles(adapter.getSelectedPositions());
-                                        adapter.removeItems(adapter.getSelectedPositions());
+                                        adapter.deleteFiles(adapter.getSelectedItems());
+                                        adapter.removeItems(adapter.getSelectedItems());
                                         adapter.updateEmptyView(emptyView);
                                         Toast.makeText(activity, "Done! :)", Toast.LENGTH_SHORT).show();
                                         mode.finish();
@@ -306,8 +306,8 @@ public class BusinessVideoFragment extends Fragment implements Adapter.ItemViewH
                                 .create()
                                 .show();
                     } else {
-                        adapter.deleteFiles(adapter.getSelectedPositions());
-                        adapter.removeItems(adapter.getSelectedPositions());
+                        adapter.deleteFiles(adapter.getSelectedItems());
+                        adapter.removeItems(adapter.getSelectedItems());
                         adapter.updateEmptyView(emptyView);
                         Toast.makeText(activity, "Done! :)", Toast.LENGTH_SHORT).show();
                         mode.finish();
@@ -315,7 +315,7 @@ public class BusinessVideoFragment extends Fragment implements Adapter.ItemViewH
                 }
                 break;
                 case R.id.save: {
-                    adapter.saveFiles(activity, adapter.getSelectedPositions());
+                    adapter.saveFiles(activity, adapter.getSelectedItems());
                     Toast.makeText(activity, "Saved :)", Toast.LENGTH_SHORT).show();
                     mode.finish();
                 }
@@ -340,7 +340,7 @@ public class BusinessVideoFragment extends Fragment implements Adapter.ItemViewH
                 }
                 break;
                 case R.id.repost: {
-                    List<Integer> positions = adapter.getSelectedPositions();
+                    List<Integer> positions = adapter.getSelectedItems();
                     // From API 24 on, files are shared through content URIs from the FileProvider
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         ArrayList<Uri> uris = new ArrayList<>();

@@ -151,7 +151,7 @@ public class ImagesFragment extends Fragment implements Adapter.ItemViewHolder.O
         }
 
         if (adapter.getSelectedCount() == 0) {
-            adapter.clearSelections();
+            adapter.clearSelection();
         }
 
         statusLoader.cancel(true);
@@ -354,7 +354,7 @@ public class ImagesFragment extends Fragment implements Adapter.ItemViewHolder.O
                 // selected one would undo it.
                 int totalItemsCount = adapter.getItemCount();
                 if (totalItemsCount == adapter.getSelectedCount()) {
-                    adapter.clearSelections();
+                    adapter.clearSelection();
                     mode.finish();
                 }
                 else {
@@ -453,7 +453,7 @@ public class ImagesFragment extends Fragment implements Adapter.ItemViewHolder.O
         public void onDestroyActionMode(ActionMode mode)
         {
             // Clearing here covers every way out of selection, including back and pause.
-            adapter.clearSelections();
+            adapter.clearSelection();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 activity.getWindow().setStatusBarColor(statusBarColor);

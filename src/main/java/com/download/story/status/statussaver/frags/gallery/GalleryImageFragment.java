@@ -283,8 +283,8 @@ public class GalleryImageFragment extends Fragment implements Adapter.ItemViewHo
                                         // Both calls resolve entries through the selected
                                         // positions of the current list, so files are deleted
                                         // before the entries are removed.
-                                        adapter.deleteFiles(adapter.getSelectedPositions());
-                                        adapter.removeItems(adapter.getSelectedPositions());
+                                        adapter.deleteFiles(adapter.getSelectedItems());
+                                        adapter.removeItems(adapter.getSelectedItems());
                                         adapter.updateEmptyView(emptyView);
                                         Toast.makeText(activity, "Done! :)", Toast.LENGTH_SHORT).show();
                                         mode.finish();
@@ -299,8 +299,8 @@ public class GalleryImageFragment extends Fragment implements Adapter.ItemViewHo
                                 .create()
                                 .show();
                     } else {
-                        adapter.deleteFiles(adapter.getSelectedPositions());
-                        adapter.removeItems(adapter.getSelectedPositions());
+                        adapter.deleteFiles(adapter.getSelectedItems());
+                        adapter.removeItems(adapter.getSelectedItems());
                         adapter.updateEmptyView(emptyView);
                         Toast.makeText(activity, "Done! :)", Toast.LENGTH_SHORT).show();
                         mode.finish();
@@ -308,7 +308,7 @@ public class GalleryImageFragment extends Fragment implements Adapter.ItemViewHo
                 }
                 break;
                 case R.id.save: {
-                    adapter.saveFiles(activity, adapter.getSelectedPositions());
+                    adapter.saveFiles(activity, adapter.getSelectedItems());
                     Toast.makeText(activity, "Saved :)", Toast.LENGTH_SHORT).show();
                     mode.finish();
                 }
@@ -333,7 +333,7 @@ public class GalleryImageFragment extends Fragment implements Adapter.ItemViewHo
                 }
                 break;
                 case R.id.repost: {
-                    List<Integer> positions = adapter.getSelectedPositions();
+                    List<Integer> positions = adapter.getSelectedItems();
                     // From API 24 on, files are shared through content URIs from the FileProvider
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         ArrayList<Uri> uris = new ArrayList<>();

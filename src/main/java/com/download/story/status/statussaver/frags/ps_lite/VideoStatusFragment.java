@@ -135,7 +135,7 @@ public class VideoStatusFragment extends Fragment implements Adapter.ItemViewHol
             activeActionMode.finish();
         }
         if (adapter.getSelectedCount() == 0) {
-            adapter.clearSelections();
+            adapter.clearSelection();
         }
         // Cancels the previous load so it stops adding into the adapter being replaced. The new
         // task's onPostExecute attaches the new adapter.
@@ -322,7 +322,7 @@ public class VideoStatusFragment extends Fragment implements Adapter.ItemViewHol
                     // If every item is already selected, this clears the selection and ends the
                     // mode.
                     if (adapter.getItemCount() == adapter.getSelectedCount()) {
-                        adapter.clearSelections();
+                        adapter.clearSelection();
                         mode.finish();
                     } else {
                         int count = adapter.getItemCount();
@@ -342,7 +342,7 @@ public class VideoStatusFragment extends Fragment implements Adapter.ItemViewHol
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            adapter.clearSelections();
+            adapter.clearSelection();
             // setStatusBarColor exists only from API 21.
             if (Build.VERSION.SDK_INT >= 21) {
                 activity.getWindow().setStatusBarColor(primaryDarkColor);

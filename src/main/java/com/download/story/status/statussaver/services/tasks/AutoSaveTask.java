@@ -111,13 +111,13 @@ public class AutoSaveTask {
                                     manager.createNotificationChannel(chan);
                                 }
                                 builder = new NotificationCompat.Builder(context, "3333");
-                                builder.P(source.getTitle()).O("New Status Saved (Auto Save)")
-                                        .N(intent).t0(source.getIcon())
-                                        .r0(true).setVibrate(new long[]{
+                                builder.setContentTitle(source.getTitle()).setContentText("New Status Saved (Auto Save)")
+                                        .setContentIntent(intent).setSmallIcon(source.getIcon())
+                                        .setAutoCancel(true).setVibrate(new long[]{
                                         0, 100, 100, 100
                                 })
-                                        .J(ContextCompat.getColor(context, R.color.colorAccent));
-                                notification = builder.h();
+                                        .setColor(ContextCompat.getColor(context, R.color.colorAccent));
+                                notification = builder.build();
                                 notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
                                 // The stored value becomes the mtime of the newest file in the
                                 // directory, not of this file. It is stored even when it is 0. The

@@ -114,13 +114,13 @@ public class StatusNotifier {
             manager.createNotificationChannel(chan);
         }
 
-        builder.P(source.getTitle()).O("New Image Status, Refresh Now!")
-                .N(intent).t0(source.getIcon())
-                .r0(true).setVibrate(new long[]{
+        builder.setContentTitle(source.getTitle()).setContentText("New Image Status, Refresh Now!")
+                .setContentIntent(intent).setSmallIcon(source.getIcon())
+                .setAutoCancel(true).setVibrate(new long[]{
                 0, 100, 100, 100
         })
-                .J(ContextCompat.getColor(context, R.color.colorAccent));
-        notification = builder.h();
+                .setColor(ContextCompat.getColor(context, R.color.colorAccent));
+        notification = builder.build();
         notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
         // Images use the source id and videos use id + 1. For example, the source with id 1 posts
         // under 1 and 2.
@@ -155,13 +155,13 @@ public class StatusNotifier {
             manager.createNotificationChannel(chan);
         }
 
-        builder.P(source.getTitle()).O("New Video Status, Refresh Now!")
-                .N(intent).t0(source.getIcon())
-                .r0(true).setVibrate(new long[]{
+        builder.setContentTitle(source.getTitle()).setContentText("New Video Status, Refresh Now!")
+                .setContentIntent(intent).setSmallIcon(source.getIcon())
+                .setAutoCancel(true).setVibrate(new long[]{
                 0, 100, 100, 100
         })
-                .J(ContextCompat.getColor(context, R.color.colorAccent));
-        notification = builder.h();
+                .setColor(ContextCompat.getColor(context, R.color.colorAccent));
+        notification = builder.build();
         notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 
         notificationManager.notify(source.getId() + 1, notification);

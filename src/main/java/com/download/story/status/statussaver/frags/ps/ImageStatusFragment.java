@@ -43,7 +43,7 @@ import java.util.List;
  * Grid of image statuses read from statusDirPath. A tap opens the viewer; a long press starts a
  * selection mode whose menu deletes, saves, shares or selects all.
  */
-public class PsImageFragment extends Fragment implements Adapter.ItemViewHolder.OnItemClickListener {
+public class ImageStatusFragment extends Fragment implements Adapter.ItemViewHolder.OnItemClickListener {
 
     private PsActivity activity;
     private Adapter adapter;
