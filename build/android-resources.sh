@@ -1,12 +1,11 @@
 #!/usr/bin/env bash
 # Run by Maven at generate-sources: Maven puts no AAR on a class path and has no aapt step, so this
-# unpacks each AAR (target/aars.txt, from dependency:build-classpath), puts its classes in
-# target/classes, links src/main/res with the AARs' res through Debian's aapt v1 (R for the app and
+# unpacks each AAR (aars.txt, from dependency:build-classpath), puts its classes in the build
+# folder's classes, links src/main/res with the AARs' res through Debian's aapt v1 (R for the app and
 # for every library package) and tells Robolectric where the manifest and linked resources are.
 set -euo pipefail
-framework=$1
+framework=$1 target=$2
 cd "$(dirname "$0")/.."
-target=$PWD/target
 mkdir -p "$target/aars" "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 
 res_args=() packages=()
