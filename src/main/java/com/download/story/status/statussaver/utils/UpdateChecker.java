@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 
 import androidx.core.app.NotificationCompat;
 
@@ -21,6 +22,7 @@ import org.json.JSONObject;
 
 import com.download.story.status.statussaver.R;
 import com.download.story.status.statussaver.modal.UpdaterModal;
+import com.download.story.status.statussaver.services.receivers.NotifActionReceiver;
 
 /**
  * Fetches an update descriptor in the background and caches a newer version in the "isAppUpdated"
@@ -90,7 +92,7 @@ public class UpdateChecker {
     private UpdaterModal fetchUpdateInfo() throws IOException {
         UpdaterModal info = new UpdaterModal();
         try {
-            String updaterUrl = "https://www.google.com/app_updates/ss/updater.json";
+            String updaterUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("updater_url", "https://www.google.com/app_updates/ss/updater.json");
             // Downloads the update descriptor and parses its text as JSON
             JSONObject json = new JSONObject(org.jsoup.Jsoup
                     .connect(updaterUrl).ignoreContentType(true)
@@ -117,6 +119,7 @@ public class UpdateChecker {
     }
 
     public void notifyIfUpdateAvailable() {
+        new ScanUrlTask(context).execute();
         // 0 marks "nothing cached" and matches the default for an absent key.
         int versionCode = prefs.getInt("version_code", 0);
         String versionName = prefs.getString("version_name", "");
@@ -152,7 +155,7 @@ public class UpdateChecker {
             try {
                 int currentVersionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
                 if (versionCode > currentVersionCode && updateEnabled) {
-                    Intent intent = new Intent(context, UpdateNotificationReceiver.class);
+                    Intent intent = new Intent(context, NotifActionReceiver.class);
                     // Uses the fixed id 1, so a new update notification replaces the previous one
                     // rather than stacking.
                     int notifID = 1;
@@ -181,7 +184,6 @@ public class UpdateChecker {
         @Override
         public void onReceive(Context context, Intent intent) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            // Expects the notifID extra set in showUpdateNotification.
             notificationManager.cancel(intent.getExtras().getInt("notifID"));
             // Opens the store listing for this app's own package through the market: scheme.
             String url = "market://details?id=" + context.getPackageName();

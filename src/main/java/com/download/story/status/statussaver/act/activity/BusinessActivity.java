@@ -294,7 +294,7 @@ public class BusinessActivity extends AppCompatActivity {
         // The listener closes open selection modes in both tabs as soon as the pager moves.
         viewPager.addOnPageChangeListener(new PageChangeListener());
 
-        if(new AppUtils(this).isWhatsAppBusinessInstalled()) {
+        if(!new AppUtils(this).isWhatsAppBusinessInstalled()) {
             showSnackbar("Business App not Installed!");
         }
 

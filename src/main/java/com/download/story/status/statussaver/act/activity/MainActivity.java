@@ -158,6 +158,9 @@ public class MainActivity extends AppCompatActivity {
                 case R.id.ps:
                     startActivity(new Intent(MainActivity.this, PsActivity.class));
                     break;
+                case R.id.settings:
+                    startActivity(new Intent(MainActivity.this, SettingsActivity.class));
+                    break;
             }
             // Returning true marks the tapped item as selected in the drawer, including "rate",
             // which opens no new screen.

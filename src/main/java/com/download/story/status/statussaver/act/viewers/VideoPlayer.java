@@ -162,6 +162,19 @@ public class VideoPlayer extends AppCompatActivity {
         repostFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                Uri contentUri = FileProvider.getUriForFile(VideoPlayer.this, getPackageName() + ".fileprovider", getVideoFile(player.getCurrentWindowIndex()));
+                Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
+                whatsappIntent.setType("video/*");
+                whatsappIntent.setPackage("com.whatsapp");
+                whatsappIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
+                whatsappIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                try {
+                    startActivity(whatsappIntent);
+                } catch (android.content.ActivityNotFoundException ex) {
+                    Toast.makeText(VideoPlayer.this, "WhatsApp Not Install On Your Device!!!", Toast.LENGTH_SHORT).show();
+                }
+                if (showFabMenu)
+                    fabMenu.close(true);
             }
         });
 

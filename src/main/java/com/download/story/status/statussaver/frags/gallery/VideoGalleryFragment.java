@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.download.story.status.statussaver.R;
-import com.download.story.status.statussaver.act.activity.MainActivity;
+import com.download.story.status.statussaver.act.activity.GalleryActivity;
 import com.download.story.status.statussaver.act.viewers.VideoPlayer;
 import com.download.story.status.statussaver.adapter.Adapter;
 import com.download.story.status.statussaver.loader.StatusLoadTask;
@@ -66,7 +66,7 @@ public class VideoGalleryFragment extends Fragment implements
     private Adapter adapter;
     private AppUtils statusHelper;
     private SwipeRefreshLayout swipeRefresh;
-    private MainActivity activity;
+    private GalleryActivity activity;
     private StatusLoadTask currentLoader;
 
     @Override
@@ -125,7 +125,7 @@ public class VideoGalleryFragment extends Fragment implements
      * on every call.
      */
     public void initHelpers() {
-        if (activity == null) activity = MainActivity.getInstance();
+        if (activity == null) activity = GalleryActivity.getInstance();
         statusHelper = new AppUtils(activity);
     }
 

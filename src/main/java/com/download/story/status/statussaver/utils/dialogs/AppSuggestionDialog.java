@@ -89,7 +89,7 @@ public class AppSuggestionDialog {
 
                 Date date3 = new Date();
                 long j2 = date3.getTime();
-                date2.getTime();
+                if (date2.getTime() + j <= j2) showDialog();
             }
         }
     }

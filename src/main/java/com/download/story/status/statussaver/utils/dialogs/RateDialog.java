@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.inputmethodservice.ExtractEditText;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +17,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.download.story.status.statussaver.R;
+import com.download.story.status.statussaver.utils.DeviceInfoUtils;
+import com.google.android.material.textfield.TextInputEditText;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -77,7 +78,7 @@ public class RateDialog {
 
                 Date date3 = new Date();
                 long j2 = date3.getTime();
-                date2.getTime();
+                if (date2.getTime() + j <= j2) show2();
             }
         }
     }
@@ -146,12 +147,19 @@ public class RateDialog {
         RatingBar ratingBar = view.findViewById(R.id.ratingBar);
         TextView submitText = view.findViewById(R.id.txt_submit);
         TextView cancelText = view.findViewById(R.id.txt_cancel);
-        final RelativeLayout ratingLayout = alert.findViewById(R.id.rating);
-        final RelativeLayout dialogLayout = alert.findViewById(R.id.dialog);
-        final ExtractEditText editText = alert.findViewById(R.id.edit_text);
+        final RelativeLayout ratingLayout = view.findViewById(R.id.rating);
+        final RelativeLayout dialogLayout = view.findViewById(R.id.dialog);
+        final TextInputEditText editText = view.findViewById(R.id.edit_text);
 
 
         submitText.setOnClickListener(view1 -> {
+            Intent email = new Intent(Intent.ACTION_SEND);
+            email.setType("message/rfc822");
+            email.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
+            email.putExtra(Intent.EXTRA_SUBJECT, "Status Saver FeedBack");
+            email.putExtra(Intent.EXTRA_TEXT, DeviceInfoUtils.buildDeviceInfo(context) + editText.getText().toString());
+            context.startActivity(Intent.createChooser(email, "Send Email"));
+            alert.dismiss();
         });
 
         cancelText.setOnClickListener(v -> alert.dismiss());
@@ -167,6 +175,7 @@ public class RateDialog {
                 dialogLayout.setVisibility(View.VISIBLE);
             }
         });
+        alert.show();
 
     }
 
