@@ -29,7 +29,7 @@ public class NotifActionReceiver extends BroadcastReceiver {
         final String appPackageName = context.getPackageName();
         // The store URI is built from this app's own package name.
         String urlBuild = "market://details?id=" + appPackageName;
-        Intent startIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlBuild));
+        Intent startIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlBuild)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(startIntent);
     }
 }
