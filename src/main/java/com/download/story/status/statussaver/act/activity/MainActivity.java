@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity {
         final File latestFile = AppUtils.getLatestFile(statusesDirPath);
         // On a recreation with saved state, the stored timestamp is refreshed the same way onPause
         // does it.
-        if (savedInstanceState != null && latestFile.isFile()) {
+        if (savedInstanceState != null && latestFile != null && latestFile.isFile()) {
             final SharedPreferences sharedPreferences = getSharedPreferences("latestFile", Context.MODE_PRIVATE);
             sharedPreferences.edit().putLong("latestFile", latestFile.lastModified()).apply();
         }
