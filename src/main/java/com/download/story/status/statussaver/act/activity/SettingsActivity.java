@@ -177,7 +177,7 @@ public class SettingsActivity extends AppCompatActivity {
             autoSavePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
-                    if (autoSavePreference.isChecked()) {
+                    if ((Boolean) o) {
                         SettingsFragment.this.getActivity().startService(new Intent(SettingsFragment.this.getActivity(), NotificationService.class));
                     } else {
                         SettingsFragment.this.getActivity().stopService(new Intent(SettingsFragment.this.getActivity(), NotificationService.class));
