@@ -7,12 +7,16 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Map;
 
 /** What the tests share: the phone's storage, its permission grant and a main looper let run. */
 public final class TestSupport {
@@ -41,6 +45,11 @@ public final class TestSupport {
         }
         file.setLastModified(lastModified);
         return file;
+    }
+
+    /** Forgets the roots FileProvider keeps in a static map: each test has its own storage folder. */
+    public static void freshFileProvider() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** Runs the main looper until AsyncTasks on their pool threads have posted and it is idle. */
