@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.download.story.status.statussaver.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,14 +35,6 @@ public class ParallelSpaceCheckerTest {
 
     private final AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
     private final List<DialogInterface> purchased = new ArrayList<>();
-
-    private void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(host.getPackageManager()).installPackage(info);
-    }
 
     private static File folder(String path) {
         File dir = new File(Environment.getExternalStorageDirectory(), path);
@@ -76,8 +68,8 @@ public class ParallelSpaceCheckerTest {
         File lite = folder(StatusPaths.parallelLiteStatusPath);
         assertFalse("folders but no app", isPurchasePrompt(check()));
 
-        install("com.ba.student.main");
-        install("com.lbe.parallel.intl");
+        TestSupport.installPackage("com.ba.student.main");
+        TestSupport.installPackage("com.lbe.parallel.intl");
         intl.delete();
         lite.delete();
         assertFalse("apps but no folder", isPurchasePrompt(check()));

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
 
@@ -81,14 +79,6 @@ public class StatusScreensTest {
         return shown;
     }
 
-    private void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     private static String snackText(Snackbar bar) {
         return ((TextView) bar.getView().findViewById(R.id.snackbar_text)).getText().toString();
     }
@@ -143,8 +133,8 @@ public class StatusScreensTest {
 
         BusinessActivity.currentSnackbar = null;
         GBActivity.snackbar = null;
-        install("com.whatsapp.w4b");
-        install("com.gbwhatsapp");
+        TestSupport.installPackage("com.whatsapp.w4b");
+        TestSupport.installPackage("com.gbwhatsapp");
         open(BusinessActivity.class);
         open(GBActivity.class);
         assertNull(BusinessActivity.getSnackbar());

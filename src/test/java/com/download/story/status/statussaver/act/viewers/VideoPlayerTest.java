@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -92,10 +91,8 @@ public class VideoPlayerTest {
         assertEquals("WhatsApp Not Install On Your Device!!!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        PackageInfo messenger = new PackageInfo();
-        messenger.packageName = "com.whatsapp";
+        TestSupport.installPackage("com.whatsapp");
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
-        packages.installPackage(messenger);
         ComponentName picker = new ComponentName("com.whatsapp", "com.whatsapp.ContactPicker");
         packages.addActivityIfNotPresent(picker);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
