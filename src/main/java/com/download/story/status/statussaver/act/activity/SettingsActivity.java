@@ -143,7 +143,7 @@ public class SettingsActivity extends AppCompatActivity {
                     // NotificationService is started or stopped.
                     if (notifPreference.isChecked()) {
                         AppUtils utils = new AppUtils(SettingsFragment.this.getActivity());
-                        if (utils.isServiceRunning(NotificationService.class)) {
+                        if (!utils.isServiceRunning(NotificationService.class)) {
                             ContextCompat.startForegroundService(SettingsFragment.this.getActivity(), new Intent(SettingsFragment.this.getActivity(), NotificationService.class));
                         }
                         notifPreference.setChecked(true);
@@ -152,7 +152,7 @@ public class SettingsActivity extends AppCompatActivity {
                         if (autoSavePreference.isEnabled()) {
                             autoSavePreference.setSummary("Automatically Save New Statuses when available");
                         }
-                        if (autoSavePreference.isEnabled()) {
+                        if (!autoSavePreference.isEnabled()) {
                             autoSavePreference.setSummary("Disable 'Notifications' first");
                         }
                     } else {
@@ -166,7 +166,7 @@ public class SettingsActivity extends AppCompatActivity {
                         if (autoSavePreference.isEnabled()) {
                             autoSavePreference.setSummary("Automatically Save New Statuses when available");
                         }
-                        if (autoSavePreference.isEnabled()) {
+                        if (!autoSavePreference.isEnabled()) {
                             autoSavePreference.setSummary("Disable 'Notifications' first");
                         }
                     }
@@ -190,7 +190,7 @@ public class SettingsActivity extends AppCompatActivity {
             if (!notifPreference.isChecked() && !autoSavePreference.isEnabled() && !autoSavePreference.isChecked()) {
                 autoSavePreference.setChecked(false);
             }
-            if (autoSavePreference.isEnabled()) {
+            if (notifPreference.isChecked()) {
                 autoSavePreference.setSummary("Disable 'Notifications' first");
             }
             if (notifPreference.isChecked()) {

@@ -42,6 +42,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndFaqTest {
 
+    private static final String WAIT = "Disable 'Notifications' first";
+    private static final String AUTO = "Automatically Save New Statuses when available";
     private final Application app = RuntimeEnvironment.getApplication();
 
     private String nextService(boolean started) {
@@ -59,6 +61,7 @@ public class SettingsAndFaqTest {
         assertEquals("Version: 7.0", screen.findPreference("about").getSummary().toString());
         assertTrue(notify.isChecked());
         assertFalse("auto-save waits until notifications are off", autoSave.isEnabled());
+        assertEquals(WAIT, autoSave.getSummary().toString());
 
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, NotificationService.class);
@@ -69,6 +72,8 @@ public class SettingsAndFaqTest {
         assertFalse(notify.isChecked());
         assertEquals(service, nextService(false));
         assertTrue(autoSave.isEnabled());
+        assertEquals(AUTO, autoSave.getSummary().toString());
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.emptyList());
         autoSave.performClick();
         assertTrue(autoSave.isChecked());
         assertEquals(service, nextService(true));
@@ -77,9 +82,16 @@ public class SettingsAndFaqTest {
         assertEquals(service, nextService(false));
         notify.performClick();
         assertTrue(notify.isChecked());
-        assertEquals("a running service is started again", service, nextService(true));
+        assertEquals("the stopped service starts again", service, nextService(true));
         assertFalse(autoSave.isEnabled());
         assertFalse(autoSave.isChecked());
+        assertEquals(WAIT, autoSave.getSummary().toString());
+        notify.performClick();
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        autoSave = ((PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentById(R.id.content_wrapper)).findPreference("auto_save");
+        assertTrue(autoSave.isEnabled());
+        assertEquals("opened with notifications off", AUTO, autoSave.getSummary().toString());
 
         File cached = new File(settings.getCacheDir(), "thumb.bin");
         Files.write(cached.toPath(), new byte[]{1});
