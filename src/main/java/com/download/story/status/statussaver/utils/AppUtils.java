@@ -248,7 +248,9 @@ public class AppUtils {
         try {
             String statusSaverPath = Environment.getExternalStorageDirectory().getAbsolutePath() + StatusPaths.statusSaverPath;
             File newFile = new File(statusSaverPath + file.getName());
-            copyFile(file, newFile);
+            if (!newFile.getCanonicalFile().equals(file.getCanonicalFile())) {
+                copyFile(file, newFile);
+            }
             // Registers the copy with the media scanner so gallery apps list it without waiting
             // for a rescan.
             MediaScannerConnection.scanFile(appContext, new String[]{statusSaverPath + file.getName()}, null, null);

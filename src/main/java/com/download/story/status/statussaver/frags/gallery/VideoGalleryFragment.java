@@ -231,6 +231,7 @@ public class VideoGalleryFragment extends Fragment implements
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.getMenuInflater().inflate(R.menu.cab, menu);
+            (mode.getMenu().getItem(1)).setVisible(false);
             return true;
         }
 

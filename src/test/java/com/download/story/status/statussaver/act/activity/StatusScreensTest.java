@@ -3,6 +3,7 @@ package com.download.story.status.statussaver.act.activity;
 import static com.download.story.status.statussaver.utils.DeviceInfoUtils.getStatusPref;
 import static com.download.story.status.statussaver.utils.DeviceInfoUtils.setStatusPref;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +117,7 @@ public class StatusScreensTest {
         videos.findViewHolderForAdapterPosition(0).itemView.performLongClick();
 
         assertEquals("1", VideoGalleryFragment.activeActionMode.getTitle().toString());
+        assertFalse("saved videos offer no Save", VideoGalleryFragment.activeActionMode.getMenu().findItem(R.id.save).isVisible());
         assertEquals(ContextCompat.getColor(gallery, R.color.actionMode),
                 ((ColorDrawable) gallery.getTabLayout().getBackground()).getColor());
         VideoGalleryFragment.activeActionMode.finish();

@@ -93,6 +93,10 @@ public class ImageViewerTest {
         File copy = new File(Environment.getExternalStorageDirectory(), "/Status Saver/b.jpg");
         assertArrayEquals(Files.readAllBytes(status("b.jpg").toPath()), Files.readAllBytes(copy.toPath()));
         assertEquals("Image Saved to Gallery :)", ShadowToast.getTextOfLatestToast());
+
+        ArrayList<String> gallery = new ArrayList<>(Arrays.asList(copy.getAbsolutePath()));
+        started(new Intent(viewer, ImageViewer.class).putExtra("list", gallery)).findViewById(R.id.save).performClick();
+        assertArrayEquals("saving a saved image keeps it", Files.readAllBytes(status("b.jpg").toPath()), Files.readAllBytes(copy.toPath()));
     }
 
     @Test
