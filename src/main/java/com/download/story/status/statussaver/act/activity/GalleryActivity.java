@@ -320,10 +320,9 @@ public class GalleryActivity extends AppCompatActivity {
         }
         Boolean isChecked = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("notify", true);
         boolean isAutoSave = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("auto_save", false);
-        // getBoolean on a boxed Boolean never yields null here, so the service starts whenever it
-        // is not running. A running service is started again only with auto-save on, which
-        // redelivers the start intent to it.
-        if (!helper.isServiceRunning(NotificationService.class) && isChecked != null) {
+        // The service starts when it is not running and notify or auto-save is on. A running
+        // service is started again only with auto-save on, which redelivers the start intent to it.
+        if (!helper.isServiceRunning(NotificationService.class) && (isChecked || isAutoSave)) {
             startService(new Intent(this, NotificationService.class));
         }else if (helper.isServiceRunning(NotificationService.class) && (isAutoSave)){
             startService(new Intent(this, NotificationService.class));

@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (isDrawerOpen) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             closeDrawer();
         }else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -310,9 +310,10 @@ public class MainActivity extends AppCompatActivity {
 
         final Boolean notify = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("notify", true);
         final boolean autoSave = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("auto_save", false);
-        // The service is started when it is not running. When it is already running, it is started
-        // again only with auto_save on, which hands it a new start intent.
-        if (!appUtils.isServiceRunning(NotificationService.class) && notify != null) {
+        // The service is started when it is not running and notify or auto_save is on. When it is
+        // already running, it is started again only with auto_save on, which hands it a new start
+        // intent.
+        if (!appUtils.isServiceRunning(NotificationService.class) && (notify || autoSave)) {
             startService(new Intent(this, NotificationService.class));
         } else if (appUtils.isServiceRunning(NotificationService.class) && autoSave) {
             startService(new Intent(this, NotificationService.class));

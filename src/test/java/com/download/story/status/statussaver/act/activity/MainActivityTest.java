@@ -12,11 +12,14 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -25,6 +28,7 @@ import com.download.story.status.statussaver.TestSupport;
 import com.download.story.status.statussaver.adapter.Adapter;
 import com.download.story.status.statussaver.frags.base.StatusListFragment;
 import com.download.story.status.statussaver.frags.base.VideosFragment;
+import com.download.story.status.statussaver.services.NotificationService;
 import com.download.story.status.statussaver.ui.GridRecyclerView;
 import com.download.story.status.statussaver.utils.DeviceInfoUtils;
 import com.google.android.material.navigation.NavigationView;
@@ -40,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -181,14 +186,34 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backAsksBeforeExit() {
+    public void backClosesTheDrawerThenAsksBeforeExit() {
         open();
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        int shown = ShadowDialog.getShownDialogs().size();
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer.computeScroll(); // as a drawn frame does: the closing slide ends
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
         main.onBackPressed();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Sure to exit App?", text(dialog, android.R.id.message));
         assertFalse(main.isFinishing());
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void serviceStartsOnlyWithNotifyOrAutoSaveOn() {
+        open();
+        assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("notify", false).putBoolean("auto_save", false).commit();
+        open();
+        Robolectric.buildActivity(GalleryActivity.class).setup();
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
