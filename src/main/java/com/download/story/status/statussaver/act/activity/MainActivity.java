@@ -77,8 +77,6 @@ public class MainActivity extends AppCompatActivity {
     private final String parallelSpaceKey = "parallel_space";
 
 
-    private static boolean isDrawerOpen;
-
     private static boolean consentGiven;
     private AdView bannerAdView;
     private AdView bannerAdViewRetry;

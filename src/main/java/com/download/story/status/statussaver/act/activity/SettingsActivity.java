@@ -192,8 +192,6 @@ public class SettingsActivity extends AppCompatActivity {
             }
             if (notifPreference.isChecked()) {
                 autoSavePreference.setSummary("Disable 'Notifications' first");
-            }
-            if (notifPreference.isChecked()) {
                 autoSavePreference.setEnabled(false);
             }
         }
