@@ -64,7 +64,6 @@ import java.io.File;
 
 public class GalleryActivity extends AppCompatActivity {
 
-    private static boolean drawerOpen;
     com.facebook.ads.AdView facebookBannerAd;
     private DrawerLayout drawerLayout;
     private TabLayout tabLayout;
@@ -290,8 +289,8 @@ public class GalleryActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        if (drawerOpen) {
-            openDrawer();
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START, true);
             return;
         }
         finish();
