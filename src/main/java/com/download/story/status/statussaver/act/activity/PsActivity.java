@@ -197,9 +197,9 @@ public class PsActivity extends AppCompatActivity {
     }
 
     public void showInterstitial() {
-        // Facebook wins when both ads are ready. The count is reset to 1, not 0, so the very next
-        // exit brings it back to 2.
-        if (facebookInterstitial.isAdLoaded()) {
+        // Facebook wins when both ads are ready; it is null when the count reached 2 only during this
+        // visit. The count is reset to 1, not 0, so the very next exit brings it back to 2.
+        if (facebookInterstitial != null && facebookInterstitial.isAdLoaded()) {
             facebookInterstitial.show();
             DeviceInfoUtils.setStatusPref(PsActivity.this, "ps", 1);
         } else if (adMobInterstitial != null) {
