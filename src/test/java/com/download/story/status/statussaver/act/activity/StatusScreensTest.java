@@ -11,9 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -127,6 +131,21 @@ public class StatusScreensTest {
     }
 
     @Test
+    public void galleryBackClosesTheDrawerThenLeaves() {
+        GalleryActivity gallery = open(GalleryActivity.class);
+        DrawerLayout drawer = gallery.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        gallery.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer.computeScroll(); // as a drawn frame does: the closing slide ends
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertFalse(gallery.isFinishing());
+        gallery.onBackPressed();
+        assertTrue(gallery.isFinishing());
+    }
+
+    @Test
     public void businessAndGbTellOnlyWhenTheirAppIsMissing() {
         open(BusinessActivity.class);
         open(GBActivity.class);
@@ -172,17 +191,22 @@ public class StatusScreensTest {
         ps.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(2, getStatusPref(app, "ps"));
         assertEquals("the home arrow skips the rating check", 1, DeviceInfoUtils.rateCount);
+        ps.onBackPressed(); // the count reached 2 during this visit, so no ad was loaded
+        assertEquals(2, getStatusPref(app, "ps"));
 
         PsLiteActivity lite = open(PsLiteActivity.class);
         lite.onBackPressed();
         assertTrue(lite.isFinishing());
         assertEquals(1, getStatusPref(app, "psl"));
         assertEquals(2, getStatusPref(app, "ps"));
+        lite.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        lite.onBackPressed();
+        assertEquals(2, getStatusPref(app, "psl"));
 
         PsActivity again = open(PsActivity.class);
         again.onBackPressed();
         assertTrue(again.isFinishing());
         assertEquals("no ad loaded: the count waits at 2", 2, getStatusPref(app, "ps"));
-        assertEquals(3, DeviceInfoUtils.rateCount);
+        assertEquals(5, DeviceInfoUtils.rateCount);
     }
 }
