@@ -216,6 +216,7 @@ public class ImageViewer extends AppCompatActivity {
                 } else {
                     Uri uri = Uri.parse("file://" + getImageFile(viewPager.getCurrentItem()).getAbsolutePath());
                     Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
+                    whatsappIntent.setType("image/*");
                     whatsappIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     whatsappIntent.setPackage("com.whatsapp");
                     try {
@@ -259,6 +260,7 @@ public class ImageViewer extends AppCompatActivity {
                 } else {
                     Uri uri = Uri.parse("file://" + getImageFile(viewPager.getCurrentItem()).getAbsolutePath());
                     Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
+                    whatsappIntent.setType("image/*");
                     whatsappIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
                     startActivity(Intent.createChooser(whatsappIntent, "Share Image Via"));
