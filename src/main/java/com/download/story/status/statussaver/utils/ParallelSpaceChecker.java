@@ -46,6 +46,10 @@ public class ParallelSpaceChecker {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
+                // A screen closed during the wait took its dialogs with it, so nothing more shows.
+                if (activity.isFinishing() || activity.isDestroyed()) {
+                    return;
+                }
                 // The user may already have dismissed the checking dialog.
                 if (dialog.isShowing()) {
                     dialog.dismiss();

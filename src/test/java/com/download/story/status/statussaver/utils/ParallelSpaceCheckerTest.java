@@ -85,4 +85,13 @@ public class ParallelSpaceCheckerTest {
         assertEquals(1, purchased.size());
         assertSame(prompt, purchased.get(0));
     }
+
+    @Test
+    public void noResultDialogOnAScreenClosedDuringTheCheck() {
+        new ParallelSpaceChecker(host).startCheck();
+        AlertDialog checking = (AlertDialog) ShadowDialog.getLatestDialog();
+        host.finish();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertSame(checking, ShadowDialog.getLatestDialog());
+    }
 }
