@@ -7,6 +7,7 @@ import android.view.Display;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 public final class DisplayHelper {
@@ -15,9 +16,10 @@ public final class DisplayHelper {
 
     /**
      * Holds one helper per Context. Every access synchronizes on this map because WeakHashMap is
-     * not thread-safe.
+     * not thread-safe. Each helper holds its Context, so the map holds the helper only weakly and
+     * the Context can still be collected.
      */
-    private static final WeakHashMap<Context, DisplayHelper> instances = new WeakHashMap<>();
+    private static final WeakHashMap<Context, WeakReference<DisplayHelper>> instances = new WeakHashMap<>();
 
     private final Context context;
 
@@ -28,13 +30,14 @@ public final class DisplayHelper {
     @NonNull
     public static DisplayHelper getInstance(@NonNull Context context) {
         synchronized (instances) {
-            // The lookup goes by the Context's equals and hashCode, so the same Context always
-            // returns the same helper.
-            DisplayHelper instance = instances.get(context);
+            // The lookup goes by the Context's equals and hashCode, so the same Context returns the
+            // same helper for as long as that helper is still held.
+            WeakReference<DisplayHelper> cached = instances.get(context);
+            DisplayHelper instance = cached != null ? cached.get() : null;
 
             if (instance == null) {
                 instance = new DisplayHelper(context);
-                instances.put(context, instance);
+                instances.put(context, new WeakReference<>(instance));
             }
 
             return instance;

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplayManager;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 
 import displays.DisplayHelper;
@@ -28,11 +29,18 @@ import weldatec.QueryUtils;
 public class HelperClassesTest {
 
     @Test
-    public void displayHelperIsOnePerContextAndAsksTheDisplayManager() {
+    public void displayHelperIsOnePerContextAndAsksTheDisplayManager() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         DisplayHelper helper = DisplayHelper.getInstance(app);
         assertSame(helper, DisplayHelper.getInstance(app));
         assertNotSame(helper, DisplayHelper.getInstance(new ContextWrapper(app)));
+        WeakReference<Context> screen = new WeakReference<>(new ContextWrapper(app));
+        DisplayHelper.getInstance(screen.get());
+        for (int i = 0; i < 100 && screen.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull("the cache keeps no context alive", screen.get());
 
         ShadowDisplayManager.addDisplay("w200dp-h300dp");
         assertEquals(Display.DEFAULT_DISPLAY, helper.getDisplay2(Display.DEFAULT_DISPLAY).getDisplayId());
