@@ -26,7 +26,7 @@ public class StatusLoadTask extends AsyncTask<Void, String, Void> {
     private TextView emptyView;
     private Adapter adapter;
     private String directory;
-    private boolean videoMode;
+    private boolean imageMode;
     private SwipeRefreshLayout refreshLayout;
 
     public StatusLoadTask(SwipeRefreshLayout refreshLayout,
@@ -34,13 +34,13 @@ public class StatusLoadTask extends AsyncTask<Void, String, Void> {
                           TextView emptyView,
                           Adapter adapter,
                           String directory,
-                          boolean videoMode) {
+                          boolean imageMode) {
         this.refreshLayout = refreshLayout;
         this.recyclerView = recyclerView;
         this.emptyView = emptyView;
         this.adapter = adapter;
         this.directory = directory;
-        this.videoMode = videoMode;
+        this.imageMode = imageMode;
     }
 
     @Override
@@ -60,7 +60,7 @@ public class StatusLoadTask extends AsyncTask<Void, String, Void> {
             return null;
         }
         for (File file : allFiles) {
-            if (videoMode){
+            if (imageMode){
                 if (AppUtils.isImageFile(file)) {
                     adapter.addItem(file.getAbsolutePath());
                 }
