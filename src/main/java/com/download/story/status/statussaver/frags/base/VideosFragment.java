@@ -346,7 +346,7 @@ public class VideosFragment extends Fragment
                         shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayList);
                     }
-                    startActivity(Intent.createChooser(shareIntent, "Share Image(s) Via"));
+                    startActivity(Intent.createChooser(shareIntent, "Share Video(s) Via"));
                 }
             }
             else if (itemId == R.id.chk_unchk) {

@@ -249,7 +249,7 @@ public class BusinessVideoFragment extends Fragment implements Adapter.ItemViewH
             activity.getTabLayout().setBackgroundColor(actionModeColor);
 
             if (snackbar != null) {
-                if (!snackbar.isShown()) {
+                if (snackbar.isShown()) {
                     snackbar.dismiss();
                 }
             }
@@ -382,7 +382,7 @@ public class BusinessVideoFragment extends Fragment implements Adapter.ItemViewH
                             shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                         }
-                        startActivity(Intent.createChooser(shareIntent, "Share Image(s) Via"));
+                        startActivity(Intent.createChooser(shareIntent, "Share Video(s) Via"));
                     }
                 }
                 break;

@@ -268,7 +268,7 @@ public class ImagesFragment extends Fragment implements Adapter.ItemViewHolder.O
             }
             activity.getTabLayout().setBackgroundColor(actionModeColor);
             if (noticeSnackbar != null) {
-                if (!noticeSnackbar.isShown()) {
+                if (noticeSnackbar.isShown()) {
                     noticeSnackbar.dismiss();
                 }
             }

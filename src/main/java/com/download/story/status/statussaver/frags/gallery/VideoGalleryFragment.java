@@ -320,7 +320,7 @@ public class VideoGalleryFragment extends Fragment implements
                         }
                         // Sharing does not finish the mode, so the selection is still there after
                         // returning.
-                        startActivity(Intent.createChooser(shareIntent, "Share Image(s) Via"));
+                        startActivity(Intent.createChooser(shareIntent, "Share Video(s) Via"));
                     }
 
                     break;

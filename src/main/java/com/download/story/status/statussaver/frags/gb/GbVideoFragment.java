@@ -450,7 +450,7 @@ public class GbVideoFragment extends Fragment implements Adapter.ItemViewHolder.
             activity.getTabLayout().setBackgroundColor(actionModeColor);
 
             if(snackbar != null) {
-                if(!snackbar.isShown()) snackbar.dismiss();
+                if(snackbar.isShown()) snackbar.dismiss();
             }
 
             return true;

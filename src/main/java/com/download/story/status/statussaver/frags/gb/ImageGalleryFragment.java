@@ -235,7 +235,7 @@ public class ImageGalleryFragment extends Fragment implements
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 activity.getWindow().setStatusBarColor(darkActionModeColor);
             activity.getTabLayout().setBackgroundColor(actionModeColor);
-            if (snackbar != null && !snackbar.isShown())
+            if (snackbar != null && snackbar.isShown())
                 snackbar.dismiss();
             return true;
         }

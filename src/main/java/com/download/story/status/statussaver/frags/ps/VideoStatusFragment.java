@@ -256,7 +256,7 @@ public class VideoStatusFragment extends Fragment implements Adapter.ItemViewHol
                         videoIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                         videoIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
                     }
-                    startActivity(Intent.createChooser(videoIntent, "Share Image(s) Via"));
+                    startActivity(Intent.createChooser(videoIntent, "Share Video(s) Via"));
                 }
             } else if (menuItem.getItemId() == R.id.delete) {
                 View dialogView = activity.getLayoutInflater().inflate(R.layout.multi_delete_notice, null);

@@ -315,7 +315,7 @@ public class VideoStatusFragment extends Fragment implements Adapter.ItemViewHol
                             shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, videoUris);
                         }
-                        startActivity(Intent.createChooser(shareIntent, "Share Image(s) Via"));
+                        startActivity(Intent.createChooser(shareIntent, "Share Video(s) Via"));
                     }
                     break;
                 case R.id.chk_unchk:
