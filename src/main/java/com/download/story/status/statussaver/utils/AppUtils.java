@@ -24,6 +24,7 @@ import com.download.story.status.statussaver.act.activity.FirstActivity;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -184,7 +185,8 @@ public class AppUtils {
                 }
             }
 
-            public void onAdFailed(int error) {
+            @Override
+            public void onAdFailedToLoad(LoadAdError error) {
                 adView.setVisibility(View.GONE);
             }
 
