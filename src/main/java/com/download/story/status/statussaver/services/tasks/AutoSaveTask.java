@@ -8,7 +8,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaScannerConnection;
 import android.os.Build;
 import android.os.Environment;
@@ -49,7 +48,6 @@ public class AutoSaveTask {
         this.source = source;
         mediaUtils = new AppUtils(context);
         this.notificationManager = notificationManager;
-        context.getApplicationContext().registerReceiver(new CloseDialogReceiver(), new IntentFilter());
     }
 
     /**
@@ -119,6 +117,10 @@ public class AutoSaveTask {
                                         .setColor(ContextCompat.getColor(context, R.color.colorAccent));
                                 notification = builder.build();
                                 notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
+                                // The timestamp is advanced only after the copy. A file whose copy
+                                // throws is therefore tried again on the next check, unless another
+                                // file of this pass is copied and advances it.
+                                copyAndNotify(statusFile, notification, source.getId());
                                 // The stored value becomes the mtime of the newest file in the
                                 // directory, not of this file. It is stored even when it is 0. The
                                 // cutoff was captured before the loop, so with a stored 1000 and
@@ -129,9 +131,6 @@ public class AutoSaveTask {
                                 if(latestFile != null) lastModified = latestFile.lastModified();
                                 context.getSharedPreferences(source.getPrefKey(), Context.MODE_PRIVATE).edit()
                                         .putLong(source.getPrefKey(), lastModified).apply();
-                                // The timestamp is already advanced at this point. A file whose
-                                // copy throws is therefore not retried on later checks.
-                                copyAndNotify(statusFile, notification, source.getId());
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -196,7 +195,7 @@ public class AutoSaveTask {
         return this;
     }
 
-    private class CloseDialogReceiver extends BroadcastReceiver {
+    public static class CloseDialogReceiver extends BroadcastReceiver {
         /**
          * Dismisses the notification whose id is in the "notifId" extra and asks the system to
          * close its dialogs.
