@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -39,7 +38,6 @@ public class UpdateChecker {
     public UpdateChecker(Context context) {
         this.context = context;
         prefs = context.getSharedPreferences("isAppUpdated", 0);
-        context.getApplicationContext().registerReceiver(new UpdateNotificationReceiver(), new IntentFilter());
     }
 
     @SuppressLint("StaticFieldLeak")
