@@ -89,8 +89,8 @@ public class FAQ extends AppCompatActivity {
                     }
                 }
 
-                try {
-                    FileWriter logWriter = new FileWriter(logFile);
+                // The writer is closed on leaving the try, even when an append or flush throws.
+                try (FileWriter logWriter = new FileWriter(logFile)) {
 
                     String statusDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp"+ "/Media/.Statuses/";
                     // listFiles returns null for a missing or unreadable directory, hence the null
@@ -180,7 +180,6 @@ public class FAQ extends AppCompatActivity {
                     // Buffered lines reach the file here, before the delayed email step attaches
                     // it.
                     logWriter.flush();
-                    logWriter.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -159,6 +159,10 @@ public class FirstActivity  extends AppCompatActivity {
      * onRequestPermissionsResult then repeats the same four steps that follow here.
      */
     public void continueToMain() {
+        // The user may have left the splash screen with back while the ad was loading.
+        if (isFinishing()) {
+            return;
+        }
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {

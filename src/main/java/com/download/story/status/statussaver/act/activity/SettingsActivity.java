@@ -64,7 +64,8 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     public static class SettingsFragment extends PreferenceFragmentCompat {
-        // Deletes the direct children of the given directory; stops at the first file that can't be deleted.
+        // Deletes the children of the given directory, emptying subdirectories first; stops at the
+        // first file that can't be deleted.
         private boolean deleteCacheFiles(File file) {
             if (file != null && file.isDirectory()) {
                 // listFiles returns null on an I/O error, and nothing is deleted then.
@@ -73,8 +74,10 @@ public class SettingsActivity extends AppCompatActivity {
                     return false;
                 }
                 for (File file2 : files) {
-                    // Subdirectories are not descended into, so deleting a non-empty child
-                    // directory fails and ends the loop early.
+                    // A child directory is emptied first, since only an empty one can be deleted.
+                    if (file2.isDirectory()) {
+                        deleteCacheFiles(file2);
+                    }
                     boolean isDeleted = file2.delete();
                     Log.i("Cache File:", file2.getAbsolutePath());
                     if (!isDeleted) {
