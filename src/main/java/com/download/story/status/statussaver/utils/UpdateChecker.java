@@ -3,12 +3,10 @@ package com.download.story.status.statussaver.utils;
 import android.annotation.SuppressLint;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
@@ -175,18 +173,6 @@ public class UpdateChecker {
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-        }
-    }
-
-    private class UpdateNotificationReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(intent.getExtras().getInt("notifID"));
-            // Opens the store listing for this app's own package through the market: scheme.
-            String url = "market://details?id=" + context.getPackageName();
-            Intent update = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            context.startActivity(update);
         }
     }
 

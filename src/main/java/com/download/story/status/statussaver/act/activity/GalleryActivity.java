@@ -129,9 +129,6 @@ public class GalleryActivity extends AppCompatActivity {
         navigation.setNavigationItemSelectedListener(navigationListener);
         navigation.setCheckedItem(R.id.home);
     }
-    private void openDrawer() {
-        drawerLayout.openDrawer(GravityCompat.START, true);
-    }
     static class ConfirmDismissListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
