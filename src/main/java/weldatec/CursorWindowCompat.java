@@ -11,7 +11,7 @@ public final class CursorWindowCompat {
     public static CursorWindow newCursorWindow(@Nullable String name, long windowSizeBytes) {
         // The size-taking constructor exists only from API 28. On older versions windowSizeBytes
         // is ignored and the platform default window size applies.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return new CursorWindow(name, windowSizeBytes);
         } else {
             return new CursorWindow(name);

@@ -35,7 +35,7 @@ public class UpdateChecker {
 
     public UpdateChecker(Context context) {
         this.context = context;
-        prefs = context.getSharedPreferences("isAppUpdated", 0);
+        prefs = context.getSharedPreferences("isAppUpdated", Context.MODE_PRIVATE);
     }
 
     @SuppressLint("StaticFieldLeak")

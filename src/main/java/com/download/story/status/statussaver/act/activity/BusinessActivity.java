@@ -273,9 +273,8 @@ public class BusinessActivity extends AppCompatActivity {
             // directory has no file or the newest entry is a directory.
             File latestFile = AppUtils.getLatestFile(statusDirectory);
             if(latestFile != null && latestFile.isFile()) {
-                // Mode 0 is MODE_PRIVATE. The same preference name and key are written again in
-                // onPause.
-                SharedPreferences prefs = getSharedPreferences("businessLatestFile", 0);
+                // The same preference name and key are written again in onPause.
+                SharedPreferences prefs = getSharedPreferences("businessLatestFile", MODE_PRIVATE);
                 prefs.edit().putLong("businessLatestFile", latestFile.lastModified()).apply();
             }
 
@@ -332,7 +331,7 @@ public class BusinessActivity extends AppCompatActivity {
         super.onPause();
         File latest = AppUtils.getLatestFile(statusDirectory);
         if(latest != null && latest.isFile()) {
-            SharedPreferences prefs = getSharedPreferences("businessLatestFile", 0);
+            SharedPreferences prefs = getSharedPreferences("businessLatestFile", MODE_PRIVATE);
             prefs.edit().putLong("businessLatestFile", latest.lastModified()).apply();
         }
     }

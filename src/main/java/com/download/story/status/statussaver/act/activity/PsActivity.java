@@ -238,7 +238,7 @@ public class PsActivity extends AppCompatActivity {
         // value is kept.
         File latestFile = AppUtils.getLatestFile(statusesDirectory);
         if (latestFile != null && latestFile.isFile()) {
-            SharedPreferences preferences = getSharedPreferences("psLatestFile", 0);
+            SharedPreferences preferences = getSharedPreferences("psLatestFile", MODE_PRIVATE);
             preferences.edit().putLong("psLatestFile", latestFile.lastModified()).apply();
         }
         Toolbar business_toolbar = findViewById(R.id.business_toolbar);
@@ -283,7 +283,7 @@ public class PsActivity extends AppCompatActivity {
         super.onPause();
         File latestFile = AppUtils.getLatestFile(statusesDirectory);
         if (latestFile != null && latestFile.isFile()) {
-            SharedPreferences preferences = getSharedPreferences("psLatestFile", 0);
+            SharedPreferences preferences = getSharedPreferences("psLatestFile", MODE_PRIVATE);
             preferences.edit().putLong("psLatestFile", latestFile.lastModified()).apply();
         }
     }

@@ -241,7 +241,7 @@ public class PsLiteActivity extends AppCompatActivity {
         // value is kept.
         File latestFile = AppUtils.getLatestFile(statusesDirectory);
         if (latestFile != null && latestFile.isFile()) {
-            SharedPreferences preferences = getSharedPreferences("psLiteLatestFile", 0);
+            SharedPreferences preferences = getSharedPreferences("psLiteLatestFile", MODE_PRIVATE);
             preferences.edit().putLong("psLiteLatestFile", latestFile.lastModified()).apply();
         }
 
@@ -287,7 +287,7 @@ public class PsLiteActivity extends AppCompatActivity {
         super.onPause();
         File latestFile = AppUtils.getLatestFile(statusesDirectory);
         if (latestFile != null && latestFile.isFile()) {
-            SharedPreferences preferences = getSharedPreferences("psLiteLatestFile", 0);
+            SharedPreferences preferences = getSharedPreferences("psLiteLatestFile", MODE_PRIVATE);
             preferences.edit().putLong("psLiteLatestFile", latestFile.lastModified()).apply();
         }
     }

@@ -112,7 +112,7 @@ public class SettingsActivity extends AppCompatActivity {
                 @Override
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
-                    Toast.makeText(context, "Cache Cleared", 0).show();
+                    Toast.makeText(context, "Cache Cleared", Toast.LENGTH_SHORT).show();
                 }
             }.execute(new Void[0]);
         }

@@ -1,6 +1,8 @@
 package com.download.story.status.statussaver.act.activity;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -20,11 +22,11 @@ public class ShortcutsReceiver extends AppCompatActivity {
         // The launching intent must carry extras with a "whichTab" string, or this line or the
         // comparisons below throw.
         String tabextra = getIntent().getExtras().getString("whichTab");
-        int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
-        // Both read and write storage must return 0 to continue; if either does not, the user is
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // Both read and write storage must be granted to continue; if either does not, the user is
         // sent to FirstActivity.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0 || permissionCheck != 0) {
-            startActivity(new Intent(this, FirstActivity.class).addFlags(1073741824).addFlags(8388608));
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || permissionCheck != PackageManager.PERMISSION_GRANTED) {
+            startActivity(new Intent(this, FirstActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS));
             finish();
             return;
         }
@@ -33,7 +35,7 @@ public class ShortcutsReceiver extends AppCompatActivity {
             Intent i = new Intent(this, MainActivity.class);
             i.setAction(SHORTCUT_ACTION);
             i.putExtra("whichTab", "image");
-            i.addFlags(262144);
+            i.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             startActivity(i);
             finish();
         }
@@ -41,8 +43,8 @@ public class ShortcutsReceiver extends AppCompatActivity {
             Intent i2 = new Intent(this, MainActivity.class);
             i2.setAction(SHORTCUT_ACTION);
             i2.putExtra("whichTab", "video");
-            i2.addFlags(1073741824);
-            i2.addFlags(8388608);
+            i2.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            i2.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             startActivity(i2);
             finish();
         }

@@ -158,7 +158,7 @@ public class ImageViewer extends AppCompatActivity {
                     // throws IllegalArgumentException.
                     String authorities = getApplicationContext().getPackageName() + ".fileprovider";
                     Uri contentUri = FileProvider.getUriForFile(ImageViewer.this, authorities, getImageFile(viewPager.getCurrentItem()));
-                    Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                    Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                     intent.setDataAndType(contentUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
                     // Lets the chosen app read the content URI through the grant.
@@ -171,7 +171,7 @@ public class ImageViewer extends AppCompatActivity {
                 } else {
                     String filePath = getImageFile(viewPager.getCurrentItem()).getAbsolutePath();
                     Uri imageUri = Uri.parse("file://" + filePath);
-                    Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                    Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                     intent.setDataAndType(imageUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -184,7 +184,7 @@ public class VideoPlayer extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent share;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // getUriForFile needs a FileProvider registered under packageName +
                     // ".fileprovider".
                     Uri contentUri = FileProvider.getUriForFile(VideoPlayer.this , getApplicationContext().getPackageName() + ".fileprovider", getVideoFile(player.getCurrentWindowIndex()));

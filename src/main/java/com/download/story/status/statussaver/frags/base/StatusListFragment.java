@@ -277,7 +277,7 @@ public class StatusListFragment extends Fragment
             checkBox.setChecked(false);
             checkBox.setTextColor(alertMsg.getCurrentTextColor());
 
-            final SharedPreferences preferences = activity.getSharedPreferences(noticeKey, 0);
+            final SharedPreferences preferences = activity.getSharedPreferences(noticeKey, Context.MODE_PRIVATE);
 
             // Defaults to true, so the notice shows until the user ticks the checkbox once.
             if (preferences.getBoolean(noticeKey, true))

@@ -243,7 +243,7 @@ public class BusinessVideoFragment extends Fragment implements Adapter.ItemViewH
             darkActionModeColor = ContextCompat.getColor(activity, R.color.darkActionMode);
 
             // Window.setStatusBarColor exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 activity.getWindow().setStatusBarColor(darkActionModeColor);
             }
             activity.getTabLayout().setBackgroundColor(actionModeColor);
@@ -393,7 +393,7 @@ public class BusinessVideoFragment extends Fragment implements Adapter.ItemViewH
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             adapter.clearSelection();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 activity.getWindow().setStatusBarColor(primaryDarkColor);
             }
             activity.getTabLayout().setBackgroundColor(primaryColor);

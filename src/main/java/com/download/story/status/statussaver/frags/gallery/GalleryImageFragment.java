@@ -242,7 +242,7 @@ public class GalleryImageFragment extends Fragment implements Adapter.ItemViewHo
             darkActionModeColor = ContextCompat.getColor(activity, R.color.darkActionMode);
 
             // setStatusBarColor is only available from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 activity.getWindow().setStatusBarColor(darkActionModeColor);
             }
             activity.getTabLayout().setBackgroundColor(actionModeColor);
@@ -392,7 +392,7 @@ public class GalleryImageFragment extends Fragment implements Adapter.ItemViewHo
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             adapter.clearSelection();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 activity.getWindow().setStatusBarColor(primaryDarkColor);
             }
 

@@ -2,6 +2,7 @@ package com.download.story.status.statussaver.frags.gb;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -269,7 +270,7 @@ public class GbVideoFragment extends Fragment implements Adapter.ItemViewHolder.
                 // The preferences file and the key have the same name. Because the default is
                 // true, the dialog keeps appearing until the box is ticked and Yes is pressed;
                 // Nope ignores the box.
-                final SharedPreferences prefs = activity.getSharedPreferences(noticePrefKey, 0);
+                final SharedPreferences prefs = activity.getSharedPreferences(noticePrefKey, Context.MODE_PRIVATE);
 
                 if(prefs.getBoolean(noticePrefKey, true)) {
 
@@ -333,7 +334,7 @@ public class GbVideoFragment extends Fragment implements Adapter.ItemViewHolder.
                 List<Integer> selected = adapter.getSelectedItems();
                 CharSequence chooserTitle = "Share Image(s) Via";
 
-                if(Build.VERSION.SDK_INT >= 24) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                     ArrayList<Uri> fileURIs = new ArrayList<>();
 

@@ -2,6 +2,7 @@ package com.download.story.status.statussaver.frags.ps;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -218,7 +219,7 @@ public class VideoStatusFragment extends Fragment implements Adapter.ItemViewHol
         public boolean onActionItemClicked(final ActionMode actionMode, MenuItem menuItem) {
             if (menuItem.getItemId() == R.id.repost) {
                 List<Integer> selected = adapter.getSelectedItems();
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     ArrayList<Uri> fileUris = new ArrayList<>();
                     for (Integer item : selected) {
                         File file = new File(adapter.getItems().get(item));
@@ -265,9 +266,8 @@ public class VideoStatusFragment extends Fragment implements Adapter.ItemViewHol
                 chkBox.setChecked(false);
                 chkBox.setTextColor(infoTv.getCurrentTextColor());
 
-                // The preference file name and the key are both noticeKey. Mode 0 is private to
-                // the app.
-                final SharedPreferences prefs = activity.getSharedPreferences(noticeKey, 0);
+                // The preference file name and the key are both noticeKey.
+                final SharedPreferences prefs = activity.getSharedPreferences(noticeKey, Context.MODE_PRIVATE);
                 boolean shouldShowNotice = prefs.getBoolean(noticeKey, true);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 if (shouldShowNotice) {
@@ -332,7 +332,7 @@ public class VideoStatusFragment extends Fragment implements Adapter.ItemViewHol
 
         public void onDestroyActionMode(ActionMode actionMode) {
             adapter.clearSelection();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 activity.getWindow().setStatusBarColor(statusBarColor);
             }
             activity.getTabLayout().setBackgroundColor(toolbarColor);
@@ -347,7 +347,7 @@ public class VideoStatusFragment extends Fragment implements Adapter.ItemViewHol
             toolbarColor = ContextCompat.getColor(activity, R.color.colorPrimary);
             actionModeColor = ContextCompat.getColor(activity, R.color.actionMode);
             darkActionModeColor = ContextCompat.getColor(activity, R.color.darkActionMode);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 activity.getWindow().setStatusBarColor(darkActionModeColor);
             }
             activity.getTabLayout().setBackgroundColor(actionModeColor);

@@ -2,6 +2,7 @@ package com.download.story.status.statussaver.frags.ps_lite;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -213,7 +214,7 @@ public class ImageStatusFragment extends Fragment implements Adapter.ItemViewHol
         public boolean onActionItemClicked(final ActionMode actionMode, MenuItem menuItem) {
             if (menuItem.getItemId() == R.id.repost) {
                 List<Integer> selected = adapter.getSelectedItems();
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     ArrayList<Uri> fileUris = new ArrayList<>();
                     for (Integer item : selected) {
                         File file = new File(adapter.getItems().get(item));
@@ -260,9 +261,8 @@ public class ImageStatusFragment extends Fragment implements Adapter.ItemViewHol
                 chkBox.setChecked(false);
                 chkBox.setTextColor(infoTv.getCurrentTextColor());
 
-                // The preference file and key share the name noticeKey. Mode 0 keeps it private to
-                // the app.
-                final SharedPreferences prefs = activity.getSharedPreferences(noticeKey, 0);
+                // The preference file and key share the name noticeKey.
+                final SharedPreferences prefs = activity.getSharedPreferences(noticeKey, Context.MODE_PRIVATE);
                 boolean shouldShowNotice = prefs.getBoolean(noticeKey, true);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 if (shouldShowNotice) {
@@ -327,7 +327,7 @@ public class ImageStatusFragment extends Fragment implements Adapter.ItemViewHol
 
         public void onDestroyActionMode(ActionMode actionMode) {
             adapter.clearSelection();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 activity.getWindow().setStatusBarColor(statusBarColor);
             }
             activity.getTabLayout().setBackgroundColor(toolbarColor);
@@ -342,7 +342,7 @@ public class ImageStatusFragment extends Fragment implements Adapter.ItemViewHol
             toolbarColor = ContextCompat.getColor(activity, R.color.colorPrimary);
             actionModeColor = ContextCompat.getColor(activity, R.color.actionMode);
             darkActionModeColor = ContextCompat.getColor(activity, R.color.darkActionMode);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 activity.getWindow().setStatusBarColor(darkActionModeColor);
             }
             activity.getTabLayout().setBackgroundColor(actionModeColor);

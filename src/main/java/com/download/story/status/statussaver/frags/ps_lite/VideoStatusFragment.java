@@ -269,7 +269,7 @@ public class VideoStatusFragment extends Fragment implements Adapter.ItemViewHol
                 case R.id.repost:
                     List<Integer> selectedItems = adapter.getSelectedItems();
 
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // Content URIs via FileProvider are required from Android N on
                         ArrayList<Uri> mVideoUriList = new ArrayList<>();
                         for (Integer selected : selectedItems) {
@@ -344,7 +344,7 @@ public class VideoStatusFragment extends Fragment implements Adapter.ItemViewHol
         public void onDestroyActionMode(ActionMode mode) {
             adapter.clearSelection();
             // setStatusBarColor exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 activity.getWindow().setStatusBarColor(primaryDarkColor);
             }
             activity.getTabLayout().setBackgroundColor(primaryColor);
@@ -361,7 +361,7 @@ public class VideoStatusFragment extends Fragment implements Adapter.ItemViewHol
             primaryColor = ContextCompat.getColor(activity, R.color.colorPrimary);
             actionColor = ContextCompat.getColor(activity, R.color.actionMode);
             darkActionColor = ContextCompat.getColor(activity, R.color.darkActionMode);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 activity.getWindow().setStatusBarColor(darkActionColor);
             }
             activity.getTabLayout().setBackgroundColor(actionColor);

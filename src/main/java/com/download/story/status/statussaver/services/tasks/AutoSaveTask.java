@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaScannerConnection;
 import android.os.Build;
 import android.os.Environment;
@@ -51,7 +52,7 @@ public class AutoSaveTask {
     }
 
     /**
-     * Runs only when both storage permissions are granted (0 means granted).
+     * Runs only when both storage permissions are granted.
      */
     private void saveNewStatuses() {
         int writePermission = ContextCompat
@@ -59,7 +60,7 @@ public class AutoSaveTask {
         int readPermission = ContextCompat
                 .checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        if (readPermission == 0 && writePermission == 0) {
+        if (readPermission == PackageManager.PERMISSION_GRANTED && writePermission == PackageManager.PERMISSION_GRANTED) {
             File[] files = null;
             final File statusDir = new File(source.getDirectory());
             // A plain file at the status path is deleted so that the path can become a directory.

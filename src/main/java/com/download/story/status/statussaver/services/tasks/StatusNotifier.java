@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -51,7 +52,7 @@ public class StatusNotifier {
         int readPermission = ContextCompat
                 .checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        if (readPermission == 0 && writePermission == 0) {
+        if (readPermission == PackageManager.PERMISSION_GRANTED && writePermission == PackageManager.PERMISSION_GRANTED) {
             File[] files = null;
             final File statusDir = new File(source.getDirectory());
             if (statusDir.isFile()) {
