@@ -48,13 +48,13 @@ public final class DisplayHelper {
      * Returns null when no display has the given id.
      */
     @Nullable
-    public Display getDisplay2(int id) {
+    public Display getDisplay(int id) {
         return ((DisplayManager)context.getSystemService(Context.DISPLAY_SERVICE))
                 .getDisplay(id);
     }
 
     @NonNull
-    public Display[] getDisplays2() {
+    public Display[] getDisplays() {
         return ((DisplayManager)context.getSystemService(Context.DISPLAY_SERVICE))
                 .getDisplays();
     }

@@ -43,9 +43,9 @@ public class HelperClassesTest {
         assertNull("the cache keeps no context alive", screen.get());
 
         ShadowDisplayManager.addDisplay("w200dp-h300dp");
-        assertEquals(Display.DEFAULT_DISPLAY, helper.getDisplay2(Display.DEFAULT_DISPLAY).getDisplayId());
-        assertNull(helper.getDisplay2(42));
-        assertEquals(2, helper.getDisplays2().length);
+        assertEquals(Display.DEFAULT_DISPLAY, helper.getDisplay(Display.DEFAULT_DISPLAY).getDisplayId());
+        assertNull(helper.getDisplay(42));
+        assertEquals(2, helper.getDisplays().length);
         assertEquals(2, helper.getDisplaysByCategory(null).length);
         assertEquals(0, helper.getDisplaysByCategory(DisplayHelper.PRESENTATION_CATEGORY).length);
     }

@@ -215,7 +215,7 @@ public class VideoPlayer extends AppCompatActivity {
         // that is when the counter is already 3 or more.
         int backTimes = DeviceInfoUtils.getStatusPref(this, "vidBack");
         if (backTimes >= 3) {
-            showFbInterstitial();
+            loadFacebookInterstitial();
 
         }
 
@@ -328,7 +328,7 @@ public class VideoPlayer extends AppCompatActivity {
     /**
      * Only loads the ad; showInterstitialOrPending shows it later if it finished loading.
      */
-    public void showFbInterstitial() {
+    public void loadFacebookInterstitial() {
         fbInterstitialAd = new com.facebook.ads.InterstitialAd(this, "YOUR_FB_INTERSTITIAL_PLACEMENT_ID");
         InterstitialAdListener interstitialAdListener = new InterstitialAdListener() {
             @Override
@@ -356,7 +356,7 @@ public class VideoPlayer extends AppCompatActivity {
                         @Override
                         public void run() {
                             if (DeviceInfoUtils.isNetworkConnected(VideoPlayer.this))
-                                showFbInterstitial();
+                                loadFacebookInterstitial();
                         }
                     }, 3000);
                 }
@@ -394,7 +394,7 @@ public class VideoPlayer extends AppCompatActivity {
                 adMobInterstitial.setFullScreenContentCallback(new FullScreenContentCallback(){
                     @Override
                     public void onAdDismissedFullScreenContent() {
-                        showFbInterstitial();
+                        loadFacebookInterstitial();
                     }
 
                 });

@@ -54,7 +54,7 @@ public class VideoStatusFragment extends Fragment implements Adapter.ItemViewHol
     private TextView emptyView;
     private Adapter adapter;
     private AppUtils adHelper;
-    private StatusLoadTask mediaMoader;
+    private StatusLoadTask mediaLoader;
     private GridRecyclerView recyclerView;
     private SwipeRefreshLayout refreshLayout;
     private Parcelable savedLayoutState;
@@ -134,10 +134,10 @@ public class VideoStatusFragment extends Fragment implements Adapter.ItemViewHol
             adapter.clearSelection();
         }
         // The old loader is cancelled before a new adapter and loader take over the same views.
-        mediaMoader.cancel(true);
+        mediaLoader.cancel(true);
         adapter = new Adapter(Adapter.AdapterType.VIDEO, this, getActivity());
-        mediaMoader = new StatusLoadTask(refreshLayout, recyclerView, emptyView, adapter, statusesPath, false);
-        mediaMoader.execute();
+        mediaLoader = new StatusLoadTask(refreshLayout, recyclerView, emptyView, adapter, statusesPath, false);
+        mediaLoader.execute();
         // Stops the swipe spinner right away instead of waiting for the new load to finish.
         refreshLayout.setRefreshing(false);
     }
@@ -177,8 +177,8 @@ public class VideoStatusFragment extends Fragment implements Adapter.ItemViewHol
         recyclerView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(activity, R.anim.anim));
         // The loader is given the views and adapter it fills. The last argument is false for this
         // fragment.
-        mediaMoader = new StatusLoadTask(refreshLayout, recyclerView, emptyView, adapter, statusesPath, false);
-        mediaMoader.execute();
+        mediaLoader = new StatusLoadTask(refreshLayout, recyclerView, emptyView, adapter, statusesPath, false);
+        mediaLoader.execute();
         return v;
     }
 

@@ -78,7 +78,7 @@ public class RateDialog {
 
                 Date date3 = new Date();
                 long j2 = date3.getTime();
-                if (date2.getTime() + j <= j2) show2();
+                if (date2.getTime() + j <= j2) show();
             }
         }
     }
@@ -102,7 +102,7 @@ public class RateDialog {
      * The dialog is not cancelable. "Rate" opens the rating form, "Later" dismisses without saving
      * anything, and "Never" persists the opt-out.
      */
-    public void show2() {
+    public void show() {
 
         LayoutInflater ll = LayoutInflater.from(context);
         builder = new AlertDialog.Builder(context);

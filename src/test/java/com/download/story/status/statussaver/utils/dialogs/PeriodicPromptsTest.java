@@ -85,7 +85,7 @@ public class PeriodicPromptsTest {
 
     @Test
     public void rateLeadsToTheRatingFormThenMarketOrFeedbackMail() {
-        new RateDialog(host).show2();
+        new RateDialog(host).show();
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Rate", prompt.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
