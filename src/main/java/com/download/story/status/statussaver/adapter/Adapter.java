@@ -42,15 +42,15 @@ public class Adapter extends SelectableAdapter<Adapter.ItemViewHolder> {
   }
 
   /**
-   * posEnd is a count, not an end index. Each remove shifts later items down by one, so the same
-   * index posStart is removed posEnd times.
+   * count is the number of items to remove, not an end index. Each remove shifts later items down
+   * by one, so the same index posStart is removed count times.
    */
-  private void removeRange(int posStart, int posEnd)
+  private void removeRange(int posStart, int count)
   {
-    for (int i = 0; i < posEnd; i++)
+    for (int i = 0; i < count; i++)
       items.remove(posStart);
 
-    notifyItemRangeRemoved(posStart, posEnd);
+    notifyItemRangeRemoved(posStart, count);
   }
 
   /**
@@ -58,26 +58,25 @@ public class Adapter extends SelectableAdapter<Adapter.ItemViewHolder> {
    */
   public void deleteFiles(List<Integer> positions)
   {
-    for (Integer h : positions)
+    for (Integer position : positions)
     {
-      File file = new File(items.get(h));
-      file.delete();
+      new File(items.get(position)).delete();
     }
   }
 
   @Override
-  public void onBindViewHolder(ItemViewHolder itemViewHolder, int i) {
+  public void onBindViewHolder(ItemViewHolder itemViewHolder, int position) {
     Glide.with(context)
             .asBitmap()
             .transition(BitmapTransitionOptions.withCrossFade())
-            .load(items.get(i))
+            .load(items.get(position))
             .into(itemViewHolder.image);
     // The overlay is visible only for selected items. INVISIBLE keeps its space in the layout.
-    itemViewHolder.parentLayout.setVisibility(isSelected(i)?View.VISIBLE:View.INVISIBLE);
+    itemViewHolder.parentLayout.setVisibility(isSelected(position)?View.VISIBLE:View.INVISIBLE);
   }
 
   @Override
-  public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+  public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
     int id = 0;
 
     if (type == AdapterType.IMAGE)
@@ -128,9 +127,9 @@ public class Adapter extends SelectableAdapter<Adapter.ItemViewHolder> {
   public void saveFiles(Context context, List<Integer> positions)
   {
     AppUtils helperUtils = new AppUtils(context);
-    for (Integer h : positions)
+    for (Integer position : positions)
     {
-      File file = new File(items.get(h));
+      File file = new File(items.get(position));
       helperUtils.saveStatusToGallery(file);
     }
   }

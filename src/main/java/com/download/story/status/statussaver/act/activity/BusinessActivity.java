@@ -342,8 +342,7 @@ public class BusinessActivity extends AppCompatActivity {
         // cancelAll removes only this app's notifications. It runs only once NotificationService
         // has a builder.
         if(NotificationService.getNotificationBuilder() != null) {
-            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            manager.cancelAll();
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
         }
         super.onResume();
     }

@@ -49,9 +49,9 @@ public class FAQ extends AppCompatActivity {
         View dialogView = getLayoutInflater().inflate(R.layout.ps_check, null);
         ((TextView)dialogView.findViewById(R.id.text)).setText("Please wait a Moment...");
 
-        AlertDialog.Builder adb = new AlertDialog.Builder(this);
-        adb.setView(dialogView);
-        final AlertDialog progressDialog = adb.create();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setView(dialogView);
+        final AlertDialog progressDialog = dialogBuilder.create();
 
         final File logFile = new File(getExternalCacheDir().getAbsoluteFile(), "log.txt");
 
@@ -100,21 +100,21 @@ public class FAQ extends AppCompatActivity {
                     String statusDirectoryBusiness = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp Business" + "/Media/.Statuses/";
                     File[] statusFilesBusiness = new File(statusDirectoryBusiness).listFiles();
 
-                    String appFolderDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/GBWhatsApp"+ "/Media/.Statuses/";
-                    File[] statusFilesAppFolder = new File(appFolderDirectory).listFiles();
+                    String statusDirectoryGb = Environment.getExternalStorageDirectory().getAbsolutePath() + "/GBWhatsApp"+ "/Media/.Statuses/";
+                    File[] statusFilesGb = new File(statusDirectoryGb).listFiles();
 
-                    String statusDirectoryBusinessFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/parallel_intl"+ "/0/WhatsApp/Media/.Statuses";
-                    File[] statusFilesBusinessFolder = new File(statusDirectoryBusinessFolder).listFiles();
+                    String statusDirectoryPs = Environment.getExternalStorageDirectory().getAbsolutePath() + "/parallel_intl"+ "/0/WhatsApp/Media/.Statuses";
+                    File[] statusFilesPs = new File(statusDirectoryPs).listFiles();
 
-                    String statusDirectoryBusinessFolderLite = Environment.getExternalStorageDirectory().getAbsolutePath() + "/parallel_lite"+ "/0/WhatsApp/Media/.Statuses";
-                    File[] statusFilesBusinessFolderLite = new File(statusDirectoryBusinessFolderLite).listFiles();
+                    String statusDirectoryPsLite = Environment.getExternalStorageDirectory().getAbsolutePath() + "/parallel_lite"+ "/0/WhatsApp/Media/.Statuses";
+                    File[] statusFilesPsLite = new File(statusDirectoryPsLite).listFiles();
 
                     // File names are written encrypted; a name that fails to encrypt is skipped
                     if(statusFiles != null) {
                         for(File file : statusFiles) {
-                            String fileName = file.getAbsolutePath();
+                            String filePath = file.getAbsolutePath();
                             try {
-                                fileNames.add(SimpleCipher.encrypt("YOUR_LOG_KEY", FilenameUtils.normalize(fileName)));
+                                fileNames.add(SimpleCipher.encrypt("YOUR_LOG_KEY", FilenameUtils.normalize(filePath)));
                             } catch (GeneralSecurityException e) {
                                 e.printStackTrace();
                             }
@@ -123,42 +123,42 @@ public class FAQ extends AppCompatActivity {
 
                     if(statusFilesBusiness != null) {
                         for(File file : statusFilesBusiness) {
-                            String fileName = file.getAbsolutePath();
+                            String filePath = file.getAbsolutePath();
                             try {
-                                fileNames.add(SimpleCipher.encrypt("YOUR_LOG_KEY", FilenameUtils.normalize(fileName)));
+                                fileNames.add(SimpleCipher.encrypt("YOUR_LOG_KEY", FilenameUtils.normalize(filePath)));
                             } catch (GeneralSecurityException e) {
                                 e.printStackTrace();
                             }
                         }
                     }
 
-                    if(statusFilesAppFolder != null) {
-                        for(File file : statusFilesAppFolder) {
-                            String fileName = file.getAbsolutePath();
+                    if(statusFilesGb != null) {
+                        for(File file : statusFilesGb) {
+                            String filePath = file.getAbsolutePath();
                             try {
-                                fileNames.add(SimpleCipher.encrypt("YOUR_LOG_KEY", FilenameUtils.normalize(fileName)));
+                                fileNames.add(SimpleCipher.encrypt("YOUR_LOG_KEY", FilenameUtils.normalize(filePath)));
                             } catch (GeneralSecurityException e) {
                                 e.printStackTrace();
                             }
                         }
                     }
 
-                    if(statusFilesBusinessFolder != null) {
-                        for (File file : statusFilesBusinessFolder) {
-                            String fileName = file.getAbsolutePath();
+                    if(statusFilesPs != null) {
+                        for (File file : statusFilesPs) {
+                            String filePath = file.getAbsolutePath();
                             try {
-                                fileNames.add(SimpleCipher.encrypt("YOUR_LOG_KEY", FilenameUtils.normalize(fileName)));
+                                fileNames.add(SimpleCipher.encrypt("YOUR_LOG_KEY", FilenameUtils.normalize(filePath)));
                             } catch (GeneralSecurityException e) {
                                 e.printStackTrace();
                             }
                         }
                     }
 
-                    if(statusFilesBusinessFolderLite != null) {
-                        for (File file : statusFilesBusinessFolderLite) {
-                            String fileName = file.getAbsolutePath();
+                    if(statusFilesPsLite != null) {
+                        for (File file : statusFilesPsLite) {
+                            String filePath = file.getAbsolutePath();
                             try {
-                                fileNames.add(SimpleCipher.encrypt("YOUR_LOG_KEY", FilenameUtils.normalize(fileName)));
+                                fileNames.add(SimpleCipher.encrypt("YOUR_LOG_KEY", FilenameUtils.normalize(filePath)));
                             } catch (GeneralSecurityException e) {
                                 e.printStackTrace();
                             }
@@ -174,7 +174,7 @@ public class FAQ extends AppCompatActivity {
                         fileNames.clear();
                         fileNames.addAll(noDuplicates);
 
-                        for(String file : fileNames) logWriter.append(file + "\n");
+                        for(String entry : fileNames) logWriter.append(entry + "\n");
                     }
 
                     // Buffered lines reach the file here, before the delayed email step attaches
@@ -192,14 +192,14 @@ public class FAQ extends AppCompatActivity {
                 @Override
                 public void run() {
                     if(progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
-                    Uri path = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? FileProvider.getUriForFile(FAQ.this, getPackageName() + ".provider", logFile) : Uri.fromFile(logFile);
+                    Uri logUri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? FileProvider.getUriForFile(FAQ.this, getPackageName() + ".provider", logFile) : Uri.fromFile(logFile);
 
                     String[] recipients = {"support@app.example"};
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
                     emailIntent.setDataAndType(Uri.parse("mailto:"), "message/rfc822");
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Status Saver (Issue)");
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
-                    emailIntent.putExtra(Intent.EXTRA_STREAM, path);
+                    emailIntent.putExtra(Intent.EXTRA_STREAM, logUri);
                     // createChooser always asks the user to pick an app rather than reusing a
                     // default one.
                     startActivity(Intent.createChooser(emailIntent, "Select a Mail client"));

@@ -217,11 +217,11 @@ public class FirstActivity  extends AppCompatActivity {
             statusDirectory.mkdirs();
         }
 
-        String bzsFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp Business/Media/.Statuses/";
+        String businessStatusFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp Business/Media/.Statuses/";
 
-        File bzsDirectory = new File(bzsFolderPath);
-        if (!bzsDirectory.isDirectory()) {
-            bzsDirectory.mkdirs();
+        File businessStatusDirectory = new File(businessStatusFolderPath);
+        if (!businessStatusDirectory.isDirectory()) {
+            businessStatusDirectory.mkdirs();
         }
 
         String gbStatusFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/GBWhatsApp/Media/.Statuses/";
@@ -230,8 +230,8 @@ public class FirstActivity  extends AppCompatActivity {
             gbStatusDirectory.mkdirs();
         }
 
-        String mediaDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Status Saver/";
-        File savedMediaDirectory = new File(mediaDirectory);
+        String savedMediaFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Status Saver/";
+        File savedMediaDirectory = new File(savedMediaFolderPath);
         if (!savedMediaDirectory.isDirectory()) {
             savedMediaDirectory.mkdirs();
         }

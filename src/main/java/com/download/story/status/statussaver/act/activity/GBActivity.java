@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -80,8 +79,8 @@ public class GBActivity extends AppCompatActivity {
 
 
     /**
-     * Banner waterfall: the FB banner in adf comes first. The AdMob banner is requested only after
-     * FB fails, and the fallback AdMob banner only after that one fails. Each banner is made
+     * Banner waterfall: the FB banner in bannerContainer comes first. The AdMob banner is requested
+     * only after FB fails, and the fallback AdMob banner only after that one fails. Each banner is made
      * visible only once it has loaded. This looks up views, so setContentView must run first.
      */
     public void loadBannerAds() {
@@ -91,9 +90,9 @@ public class GBActivity extends AppCompatActivity {
 
         fbBannerAd = new com.facebook.ads.AdView(this, "YOUR_FB_BANNER_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
 
-        FrameLayout adf = findViewById(R.id.adf );
-        adf.removeAllViews();
-        adf.addView(fbBannerAd);
+        FrameLayout bannerContainer = findViewById(R.id.adf );
+        bannerContainer.removeAllViews();
+        bannerContainer.addView(fbBannerAd);
 
         AdListener adListener = new AdListener() {
 
@@ -283,14 +282,12 @@ public class GBActivity extends AppCompatActivity {
         AppUtils appUtils = new AppUtils(this);
         // Stores the modification time of the newest file in the status folder under gbLatestFile.
         // Nothing is written when no regular file is found. onPause writes the same value again.
-        File file = AppUtils.getLatestFile(statusFolderPath);
-        if (file != null && file.isFile()) {
+        File latestFile = AppUtils.getLatestFile(statusFolderPath);
+        if (latestFile != null && latestFile.isFile()) {
             SharedPreferences sharedPref = getSharedPreferences("gbLatestFile", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putLong("gbLatestFile", file.lastModified()).apply();
+            sharedPref.edit().putLong("gbLatestFile", latestFile.lastModified()).apply();
         }
         coordinatorLayout = findViewById(R.id.coordinator);
-        RelativeLayout mRelativeLayout = findViewById(R.id.relativeLayout);
         Toolbar toolbar = findViewById(R.id.business_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -318,7 +315,7 @@ public class GBActivity extends AppCompatActivity {
          * not carry across pages.
          */
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             if (ImageGalleryFragment.activeActionMode != null) {
                 ImageGalleryFragment.activeActionMode.finish();
@@ -329,11 +326,11 @@ public class GBActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 
@@ -350,11 +347,10 @@ public class GBActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        File file = AppUtils.getLatestFile(statusFolderPath);
-        if (file != null && file.isFile()) {
+        File latestFile = AppUtils.getLatestFile(statusFolderPath);
+        if (latestFile != null && latestFile.isFile()) {
             SharedPreferences sharedPref = getSharedPreferences("gbLatestFile", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putLong("gbLatestFile", file.lastModified()).apply();
+            sharedPref.edit().putLong("gbLatestFile", latestFile.lastModified()).apply();
         }
     }
 
@@ -389,11 +385,11 @@ public class GBActivity extends AppCompatActivity {
 
     }
 
-    public void showSnackbar(String str) {
+    public void showSnackbar(String text) {
         // Stays until dismissed. It is kept in a static field so getSnackbar can return it.
-        snackbar = Snackbar.make(coordinatorLayout, str, Snackbar.LENGTH_INDEFINITE);
+        snackbar = Snackbar.make(coordinatorLayout, text, Snackbar.LENGTH_INDEFINITE);
         View sbView = snackbar.getView();
-        TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+        TextView textView = sbView.findViewById(R.id.snackbar_text);
         sbView.setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
         textView.setTypeface(Typeface.SERIF);
         snackbar.show();

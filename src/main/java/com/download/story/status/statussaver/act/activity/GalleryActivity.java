@@ -70,7 +70,7 @@ public class GalleryActivity extends AppCompatActivity {
     private AdView bannerAdView;
     private AdView fallbackBannerAdView;
     private InterstitialAd adMobInterstitial;
-    RateDialog loadingDialog;
+    RateDialog rateDialog;
     private AppUtils helper;
     private RelativeLayout rootLayout;
     private static boolean consentGiven;
@@ -91,10 +91,10 @@ public class GalleryActivity extends AppCompatActivity {
      * use these settings.
      */
     private void setupDialogs() {
-        loadingDialog = new RateDialog(this);
-        loadingDialog.setThreshold(3);
-        loadingDialog.setIntervalDays(1);
-        loadingDialog.trigger();
+        rateDialog = new RateDialog(this);
+        rateDialog.setThreshold(3);
+        rateDialog.setIntervalDays(1);
+        rateDialog.trigger();
 
         AppSuggestionDialog suggestionDialog = new AppSuggestionDialog(this);
         suggestionDialog.setThreshold(5);
@@ -245,12 +245,12 @@ public class GalleryActivity extends AppCompatActivity {
 
 
             Bundle bundle = intent.getExtras();
-            String d = bundle != null ? bundle.getString("whichTab") : null;
+            String whichTab = bundle != null ? bundle.getString("whichTab") : null;
 
-            if ("image".equals(d)){
+            if ("image".equals(whichTab)){
                 viewPager.setCurrentItem(0, true);
             }
-            if ("video".equals(d)){
+            if ("video".equals(whichTab)){
                 viewPager.setCurrentItem(1, true);
             }
         }
@@ -305,13 +305,13 @@ public class GalleryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
         helper = new AppUtils(this);
-        File loadFile = AppUtils.getLatestFile(statusSaveDir);
+        File latestFile = AppUtils.getLatestFile(statusSaveDir);
         // The newest saved file's timestamp is stored only when the activity is recreated; onPause
         // stores it on every pause.
         if (savedInstanceState != null){
-            if(loadFile != null && loadFile.isFile()){
+            if(latestFile != null && latestFile.isFile()){
                 SharedPreferences preferences = getSharedPreferences("latestFile", Context.MODE_PRIVATE);
-                preferences.edit().putLong("latestFile", loadFile.lastModified()).apply();
+                preferences.edit().putLong("latestFile", latestFile.lastModified()).apply();
             }
         }
         Boolean isChecked = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("notify", true);
@@ -384,12 +384,12 @@ public class GalleryActivity extends AppCompatActivity {
         super.onPause();
         // Stores lastModified in milliseconds under "latestFile". Nothing is written when the
         // folder has no files or the newest entry is a directory.
-        File loadFile = AppUtils.getLatestFile(statusSaveDir);
-        if (loadFile != null){
-            if (loadFile.isFile()){
+        File latestFile = AppUtils.getLatestFile(statusSaveDir);
+        if (latestFile != null){
+            if (latestFile.isFile()){
 
                 SharedPreferences preferences = getSharedPreferences("latestFile", Context.MODE_PRIVATE);
-                preferences.edit().putLong("latestFile", loadFile.lastModified()).apply();
+                preferences.edit().putLong("latestFile", latestFile.lastModified()).apply();
             }
 
         }
@@ -447,7 +447,7 @@ public class GalleryActivity extends AppCompatActivity {
                         // The failed AdMob view is hidden so it takes no space. The fallback
                         // becomes visible only once its own ad arrives.
                         bannerAdView.setVisibility(View.GONE);
-                        AdRequest adRequest = new AdRequest.Builder().build();
+                        AdRequest adRequestRetry = new AdRequest.Builder().build();
                         fallbackBannerAdView.setAdListener(new com.google.android.gms.ads.AdListener() {
                             @Override
                             public void onAdLoaded() {
@@ -455,7 +455,7 @@ public class GalleryActivity extends AppCompatActivity {
                                 fallbackBannerAdView.setVisibility(View.VISIBLE);
                             }
                         });
-                        fallbackBannerAdView.loadAd(adRequest);
+                        fallbackBannerAdView.loadAd(adRequestRetry);
                     }
 
                     @Override
@@ -564,9 +564,9 @@ public class GalleryActivity extends AppCompatActivity {
         TextView submitButton = dialogView.findViewById(R.id.txt_submit);
         TextView cancelButton = dialogView.findViewById(R.id.txt_cancel);
         RelativeLayout ratingLayout = dialogView.findViewById(R.id.rating);
-        RelativeLayout dialog_ = dialogView.findViewById(R.id.dialog);
+        RelativeLayout feedbackLayout = dialogView.findViewById(R.id.dialog);
         TextInputEditText editText = dialogView.findViewById(R.id.edit_text);
-        Button buttonnotnow = dialogView.findViewById(R.id.btnNotNow);
+        Button btnNotNow = dialogView.findViewById(R.id.btnNotNow);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -583,9 +583,9 @@ public class GalleryActivity extends AppCompatActivity {
 
                 // Each submitted feedback adds one to later_count; a missing value counts from
                 // whatever getStatusPref returns for it.
-                int count1 = DeviceInfoUtils.getStatusPref(GalleryActivity.this, "later_count");
-                count1 = count1 + 1;
-                DeviceInfoUtils.setStatusPref(GalleryActivity.this, "later_count", count1);
+                int laterCount = DeviceInfoUtils.getStatusPref(GalleryActivity.this, "later_count");
+                laterCount = laterCount + 1;
+                DeviceInfoUtils.setStatusPref(GalleryActivity.this, "later_count", laterCount);
 
                 // Each outcome records its own total_count value. Cancel and "not now" both write
                 // 11.
@@ -614,18 +614,18 @@ public class GalleryActivity extends AppCompatActivity {
                     DeviceInfoUtils.setStatusPref(GalleryActivity.this, "total_count", 15);
 
                     // now_count counts how many times a high rating led to the store.
-                    int now_count = DeviceInfoUtils.getStatusPref(GalleryActivity.this, "now_count");
-                    now_count = now_count + 1;
-                    DeviceInfoUtils.setStatusPref(GalleryActivity.this, "now_count", now_count);
+                    int nowCount = DeviceInfoUtils.getStatusPref(GalleryActivity.this, "now_count");
+                    nowCount = nowCount + 1;
+                    DeviceInfoUtils.setStatusPref(GalleryActivity.this, "now_count", nowCount);
 
                 } else {
                     ratingLayout.setVisibility(View.GONE);
-                    dialog_.setVisibility(View.VISIBLE);
+                    feedbackLayout.setVisibility(View.VISIBLE);
 
                 }
             }
         });
-        buttonnotnow.setOnClickListener(new View.OnClickListener() {
+        btnNotNow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();

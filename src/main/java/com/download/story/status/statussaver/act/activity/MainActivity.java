@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
     private AdView bannerAdView;
     private AdView bannerAdViewRetry;
     private InterstitialAd adMobInterstitial;
-    RateDialog loadingDialog;
+    RateDialog rateDialog;
     com.facebook.ads.AdView fbBannerAd;
     com.facebook.ads.InterstitialAd fbInterstitialAd;
 
@@ -94,10 +94,10 @@ public class MainActivity extends AppCompatActivity {
      * values.
      */
     private void setupDialogs() {
-        loadingDialog = new RateDialog(this);
-        loadingDialog.setThreshold(3);
-        loadingDialog.setIntervalDays(1);
-        loadingDialog.trigger();
+        rateDialog = new RateDialog(this);
+        rateDialog.setThreshold(3);
+        rateDialog.setIntervalDays(1);
+        rateDialog.trigger();
 
         AppSuggestionDialog appRecommendationDialog = new AppSuggestionDialog(this);
         appRecommendationDialog.setThreshold(5);
@@ -230,16 +230,16 @@ public class MainActivity extends AppCompatActivity {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
                 // Any change in scroll state ends the selection modes of both fragments, so a
                 // contextual selection does not carry across a tab swipe.
                 if (StatusListFragment.actionMode != null) {
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity {
                     .setCancelable(false)
                     .setPositiveButton("Exit", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                             finish();
                             showInterstitialAd();
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
                     .setNegativeButton("Stay", new DismissClickListener())
                     .setNeutralButton("Rate Us", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             showRateDialog();
                         }
                     });
@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity {
         final TextView submit = viewInflated.findViewById(R.id.txt_submit);
         final TextView cancel = viewInflated.findViewById(R.id.txt_cancel);
         final RelativeLayout rating = viewInflated.findViewById(R.id.rating);
-        final RelativeLayout dialog_text = viewInflated.findViewById(R.id.dialog);
+        final RelativeLayout feedbackLayout = viewInflated.findViewById(R.id.dialog);
         final TextInputEditText editText = viewInflated.findViewById(R.id.edit_text);
         Button btnNotNow = viewInflated.findViewById(R.id.btnNotNow);
 
@@ -557,15 +557,15 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String info = DeviceInfoUtils.buildDeviceInfo(MainActivity.this);
-                final Intent Email = new Intent(Intent.ACTION_SEND);
+                final Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 // The "message/rfc822" type limits the chooser to apps that handle email.
-                Email.setType("message/rfc822");
-                Email.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
-                Email.putExtra(Intent.EXTRA_SUBJECT, "Status Saver FeedBack");
+                emailIntent.setType("message/rfc822");
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Status Saver FeedBack");
                 // The user's text is appended directly after the device info, with no separator
                 // added here.
-                Email.putExtra(Intent.EXTRA_TEXT, info + editText.getText().toString());
-                startActivity(Intent.createChooser(Email, "Send Email"));
+                emailIntent.putExtra(Intent.EXTRA_TEXT, info + editText.getText().toString());
+                startActivity(Intent.createChooser(emailIntent, "Send Email"));
                 dialog.dismiss();
                 int laterCount = DeviceInfoUtils.getStatusPref(MainActivity.this, "later_count");
                 laterCount++;
@@ -598,7 +598,7 @@ public class MainActivity extends AppCompatActivity {
                     DeviceInfoUtils.setStatusPref(MainActivity.this, "now_count", nowCount);
                 } else {
                     rating.setVisibility(View.GONE);
-                    dialog_text.setVisibility(View.VISIBLE);
+                    feedbackLayout.setVisibility(View.VISIBLE);
                 }
             }
         });

@@ -241,8 +241,8 @@ public class PsActivity extends AppCompatActivity {
             SharedPreferences preferences = getSharedPreferences("psLatestFile", MODE_PRIVATE);
             preferences.edit().putLong("psLatestFile", latestFile.lastModified()).apply();
         }
-        Toolbar business_toolbar = findViewById(R.id.business_toolbar);
-        setSupportActionBar(business_toolbar);
+        Toolbar toolbar = findViewById(R.id.business_toolbar);
+        setSupportActionBar(toolbar);
         // The action bar is non-null here because the toolbar was installed just above.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

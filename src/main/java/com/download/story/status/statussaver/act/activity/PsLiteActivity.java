@@ -245,8 +245,8 @@ public class PsLiteActivity extends AppCompatActivity {
             preferences.edit().putLong("psLiteLatestFile", latestFile.lastModified()).apply();
         }
 
-        Toolbar business_toolbar = findViewById(R.id.business_toolbar);
-        setSupportActionBar(business_toolbar);
+        Toolbar toolbar = findViewById(R.id.business_toolbar);
+        setSupportActionBar(toolbar);
         // The action bar is non-null here because the toolbar was installed just above.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

@@ -35,7 +35,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -48,9 +48,9 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem mItem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Every menu item is reported as handled, but only the Up/home item closes the screen.
-        if (mItem.getItemId() != android.R.id.home) {
+        if (item.getItemId() != android.R.id.home) {
             return true;
         }
         finish();
@@ -73,13 +73,13 @@ public class SettingsActivity extends AppCompatActivity {
                 if (files == null) {
                     return false;
                 }
-                for (File file2 : files) {
+                for (File child : files) {
                     // A child directory is emptied first, since only an empty one can be deleted.
-                    if (file2.isDirectory()) {
-                        deleteCacheFiles(file2);
+                    if (child.isDirectory()) {
+                        deleteCacheFiles(child);
                     }
-                    boolean isDeleted = file2.delete();
-                    Log.i("Cache File:", file2.getAbsolutePath());
+                    boolean isDeleted = child.delete();
+                    Log.i("Cache File:", child.getAbsolutePath());
                     if (!isDeleted) {
                         return false;
                     }
@@ -114,7 +114,7 @@ public class SettingsActivity extends AppCompatActivity {
                     super.onPostExecute(result);
                     Toast.makeText(context, "Cache Cleared", Toast.LENGTH_SHORT).show();
                 }
-            }.execute(new Void[0]);
+            }.execute();
         }
 
         @Override
@@ -128,8 +128,8 @@ public class SettingsActivity extends AppCompatActivity {
             final Preference prefWhatsNew = findPreference("changelog");
             final Preference clearCache = findPreference("clear_cache");
             // The notify and auto_save entries must be CheckBoxPreference, or these casts fail.
-            final CheckBoxPreference notifPreference = (CheckBoxPreference) findPreference("notify");
-            final CheckBoxPreference autoSavePreference = (CheckBoxPreference) findPreference("auto_save");
+            final CheckBoxPreference notifPreference = findPreference("notify");
+            final CheckBoxPreference autoSavePreference = findPreference("auto_save");
             // This looks up the app's own package; if that fails, the trace is printed and setup
             // continues.
             try {
@@ -159,8 +159,8 @@ public class SettingsActivity extends AppCompatActivity {
                             autoSavePreference.setSummary("Disable 'Notifications' first");
                         }
                     } else {
-                        AppUtils utils2 = new AppUtils(SettingsFragment.this.getActivity());
-                        if (utils2.isServiceRunning(NotificationService.class)) {
+                        AppUtils utils = new AppUtils(SettingsFragment.this.getActivity());
+                        if (utils.isServiceRunning(NotificationService.class)) {
                             SettingsFragment.this.getActivity().stopService(new Intent(SettingsFragment.this.getActivity(), NotificationService.class));
                         }
                         notifPreference.setChecked(false);
@@ -179,8 +179,8 @@ public class SettingsActivity extends AppCompatActivity {
             // Returning true lets the new auto_save value be stored.
             autoSavePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object o) {
-                    if ((Boolean) o) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    if ((Boolean) newValue) {
                         SettingsFragment.this.getActivity().startService(new Intent(SettingsFragment.this.getActivity(), NotificationService.class));
                     } else {
                         SettingsFragment.this.getActivity().stopService(new Intent(SettingsFragment.this.getActivity(), NotificationService.class));
@@ -228,8 +228,7 @@ public class SettingsActivity extends AppCompatActivity {
         class ClearCacheClickListener implements Preference.OnPreferenceClickListener {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                SettingsFragment settingsFragment = SettingsFragment.this;
-                settingsFragment.clearCache(settingsFragment.getActivity());
+                clearCache(getActivity());
                 return true;
             }
         }

@@ -21,7 +21,7 @@ public class ShortcutsReceiver extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // The launching intent must carry extras with a "whichTab" string, or this line or the
         // comparisons below throw.
-        String tabextra = getIntent().getExtras().getString("whichTab");
+        String whichTab = getIntent().getExtras().getString("whichTab");
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
         // Both read and write storage must be granted to continue; if either does not, the user is
         // sent to FirstActivity.
@@ -31,21 +31,21 @@ public class ShortcutsReceiver extends AppCompatActivity {
             return;
         }
         // Only "image" and "video" start MainActivity.
-        if (tabextra.equals("image")) {
-            Intent i = new Intent(this, MainActivity.class);
-            i.setAction(SHORTCUT_ACTION);
-            i.putExtra("whichTab", "image");
-            i.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-            startActivity(i);
+        if (whichTab.equals("image")) {
+            Intent imageIntent = new Intent(this, MainActivity.class);
+            imageIntent.setAction(SHORTCUT_ACTION);
+            imageIntent.putExtra("whichTab", "image");
+            imageIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+            startActivity(imageIntent);
             finish();
         }
-        if (tabextra.equals("video")) {
-            Intent i2 = new Intent(this, MainActivity.class);
-            i2.setAction(SHORTCUT_ACTION);
-            i2.putExtra("whichTab", "video");
-            i2.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            i2.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            startActivity(i2);
+        if (whichTab.equals("video")) {
+            Intent videoIntent = new Intent(this, MainActivity.class);
+            videoIntent.setAction(SHORTCUT_ACTION);
+            videoIntent.putExtra("whichTab", "video");
+            videoIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            videoIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+            startActivity(videoIntent);
             finish();
         }
     }

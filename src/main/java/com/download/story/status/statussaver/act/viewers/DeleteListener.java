@@ -19,8 +19,7 @@ class DeleteListener implements View.OnClickListener {
         builder.setTitle("Sure to Delete this Image?")
                 .setNegativeButton("Nope", new CancelDeleteListener())
                 .setPositiveButton("Delete", new ConfirmDeleteListener());
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     DeleteListener(ImageViewer imageViewer, boolean showHideFabMenu) {
@@ -30,7 +29,7 @@ class DeleteListener implements View.OnClickListener {
 
     class CancelDeleteListener implements DialogInterface.OnClickListener {
         @Override
-        public void onClick(DialogInterface dialog, int i) {
+        public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
             if (showHideFabMenu) {
                 imageViewer.fabMenu.close(true);
@@ -40,7 +39,7 @@ class DeleteListener implements View.OnClickListener {
 
     class ConfirmDeleteListener implements DialogInterface.OnClickListener {
         @Override
-        public void onClick(DialogInterface dialog, int i) {
+        public void onClick(DialogInterface dialog, int which) {
             // Set before branching so any later finish or back press reports RESULT_OK.
             ImageViewer.deleted = true;
             // Nothing left to delete, so the viewer just closes.

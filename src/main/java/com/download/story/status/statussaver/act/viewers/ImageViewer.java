@@ -91,11 +91,11 @@ public class ImageViewer extends AppCompatActivity {
         // Backs one to three raise "imgBack" from 0 to 3 with no ad; from the fourth back on an ad
         // is attempted, and showInterstitial resets the counter only when one is actually shown,
         // so a back with no loaded ad tries again next time.
-        int i = DeviceInfoUtils.getStatusPref(this,"imgBack");
-        if (i >=3 ) {
+        int backCount = DeviceInfoUtils.getStatusPref(this,"imgBack");
+        if (backCount >=3 ) {
             showInterstitial();
         }else {
-            DeviceInfoUtils.setStatusPref(this, "imgBack", i+1);
+            DeviceInfoUtils.setStatusPref(this, "imgBack", backCount+1);
         }
         finish();
         overridePendingTransition(android.R.anim.slide_in_left,
@@ -243,27 +243,27 @@ public class ImageViewer extends AppCompatActivity {
                     String authorities = getPackageName() + ".fileprovider";
                     Uri contentUri = FileProvider.getUriForFile(ImageViewer.this, authorities, getImageFile(viewPager.getCurrentItem()));
 
-                    Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
-                    whatsappIntent.setType("image/*");
-                    whatsappIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
+                    shareIntent.setType("image/*");
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
 
-                    whatsappIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     // The chooser deals with the no-target case itself, so unlike the WhatsApp
                     // action no ActivityNotFoundException handler is used.
-                    startActivity(Intent.createChooser(whatsappIntent, "Share Image Via"));
+                    startActivity(Intent.createChooser(shareIntent, "Share Image Via"));
 
                     if (showHideFabMenu) {
                         fabMenu.close(true);
                     }
                 } else {
                     Uri uri = Uri.parse("file://" + getImageFile(viewPager.getCurrentItem()).getAbsolutePath());
-                    Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
-                    whatsappIntent.setType("image/*");
-                    whatsappIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.setType("image/*");
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
-                    startActivity(Intent.createChooser(whatsappIntent, "Share Image Via"));
+                    startActivity(Intent.createChooser(shareIntent, "Share Image Via"));
 
                     if (showHideFabMenu) {
                         fabMenu.close(true);
@@ -273,8 +273,8 @@ public class ImageViewer extends AppCompatActivity {
         });
 
         // The interstitial is preloaded only once the counter already allows showing it on back.
-        int i = DeviceInfoUtils.getStatusPref(this,"imgBack");
-        if (i >= 3) {
+        int backCount = DeviceInfoUtils.getStatusPref(this,"imgBack");
+        if (backCount >= 3) {
             loadFacebookInterstitial();
         }
         loadBannerAd();

@@ -199,10 +199,10 @@ public class VideoPlayer extends AppCompatActivity {
                 else {
                     // Below API 24 a plain file URI is accepted and needs no permission grant.
                     String filename = getVideoFile(player.getCurrentWindowIndex()).getAbsolutePath();
-                    Uri selectedImage = Uri.fromFile(new File(filename));
+                    Uri videoUri = Uri.fromFile(new File(filename));
                     share = new Intent(Intent.ACTION_SEND);
                     share.setType("video/*");
-                    share.putExtra(Intent.EXTRA_STREAM, selectedImage);
+                    share.putExtra(Intent.EXTRA_STREAM, videoUri);
                     startActivity(Intent.createChooser(share, "Share Video Via"));
                     if (showFabMenu)
                         fabMenu.close(true);
@@ -351,8 +351,7 @@ public class VideoPlayer extends AppCompatActivity {
                     loadAdMobInterstitial();
                 if (!interstitialRetried) {
                     interstitialRetried = true;
-                    final Handler h = new Handler();
-                    h.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (DeviceInfoUtils.isNetworkConnected(VideoPlayer.this))
