@@ -306,8 +306,7 @@ public class StatusListFragment extends Fragment
                           mode.finish();
                         }
                       });
-              AlertDialog dialog = alert.create();
-              dialog.show();
+              alert.create().show();
             } else
             {
               adapter.deleteFiles(adapter.getSelectedItems());
@@ -323,10 +322,10 @@ public class StatusListFragment extends Fragment
             List<Integer> selectedItemsPositions = adapter.getSelectedItems();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
-              List<Uri> files = new ArrayList<>();
-              for (Integer h : selectedItemsPositions)
+              ArrayList<Uri> files = new ArrayList<>();
+              for (Integer position : selectedItemsPositions)
               {
-                File image = new File(adapter.getItems().get(h));
+                File image = new File(adapter.getItems().get(position));
                 Context context = activity;
                 String contentProvider = activity.getPackageName() + ".fileprovider";
                 Log.e("context", context.toString());
@@ -346,17 +345,17 @@ public class StatusListFragment extends Fragment
               } else
               {
                 intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, (ArrayList<? extends Parcelable>) files);
+                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
               }
               // Lets the receiving app read the content URIs.
               intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
               startActivity(intent);
             } else
             {
-              List<Uri> files = new ArrayList<>();
-              for (Integer h : selectedItemsPositions)
+              ArrayList<Uri> files = new ArrayList<>();
+              for (Integer position : selectedItemsPositions)
               {
-                File file = new File(adapter.getItems().get(h));
+                File file = new File(adapter.getItems().get(position));
                 files.add(Uri.parse("file://" + file.getAbsolutePath()));
               }
               Intent intent = new Intent();
@@ -368,7 +367,7 @@ public class StatusListFragment extends Fragment
               } else
               {
                 intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, (ArrayList<? extends Parcelable>) files);
+                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
               }
               startActivity(Intent.createChooser(intent, "Share Image(s) Via"));
             }

@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,14 +90,14 @@ public class VideosFragment extends Fragment
             // Saves the grid scroll state before leaving, so onActivityResult can apply it again
             // after the reload.
             recyclerState = recyclerView.getLayoutManager().onSaveInstanceState();
-            Intent i = new Intent(activity, VideoPlayer.class);
-            i.putExtra("position", position);
+            Intent intent = new Intent(activity, VideoPlayer.class);
+            intent.putExtra("position", position);
             Log.e("position",position+"");
             // The player receives the full path list and the tapped index, so position indexes
             // into adapter.getItems().
-            i.putExtra("list",adapter.getItems());
+            intent.putExtra("list",adapter.getItems());
             // The request code 101 is not checked on return; any RESULT_OK triggers a reload.
-            startActivityForResult(i, 101);
+            startActivityForResult(intent, 101);
             activity.overridePendingTransition(R.anim.slide_right_enter, R.anim.slide_left_enter);
         }
     }
@@ -167,14 +166,13 @@ public class VideosFragment extends Fragment
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode1, Intent result) {
-        super.onActivityResult(requestCode, resultCode1, result);
-        if(resultCode1 == Activity.RESULT_OK){
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if(resultCode == Activity.RESULT_OK){
             reloadStatuses();
             // Applies the scroll state saved in onItemClick to the layout manager, which the
             // reload keeps.
-            Parcelable listState = recyclerState;
-            recyclerView.getLayoutManager().onRestoreInstanceState(listState);
+            recyclerView.getLayoutManager().onRestoreInstanceState(recyclerState);
         }
     }
     @Override
@@ -203,7 +201,7 @@ public class VideosFragment extends Fragment
         adapter = new Adapter(Adapter.AdapterType.VIDEO, this, getActivity());
         recyclerView.setLayoutManager(new GridLayoutManager(activity, 2));
         recyclerView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(activity, R.anim.anim));
-        // The last argument is false here, while ImagesFragment passes true with otherwise
+        // The last argument is false here, while StatusListFragment passes true with otherwise
         // matching arguments.
         statusLoader =
                 new StatusLoadTask(refreshLayout, recyclerView, emptyView, adapter, statusPath, false);
@@ -255,8 +253,7 @@ public class VideosFragment extends Fragment
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu)
         {
-            MenuInflater inflater = mode.getMenuInflater();
-            inflater.inflate(R.menu.cab, menu);
+            mode.getMenuInflater().inflate(R.menu.cab, menu);
             return true;
         }
 
@@ -288,20 +285,20 @@ public class VideosFragment extends Fragment
                 mode.finish();
             }
             else if (itemId == R.id.repost) {
-                List<Integer> items = adapter.getSelectedItems();
+                List<Integer> positions = adapter.getSelectedItems();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    ArrayList<Uri> arrayList = new ArrayList<>();
+                    ArrayList<Uri> uris = new ArrayList<>();
 
-                    for (Integer item1 : items) {
-                        File file = new File(adapter.getItems().get(item1));
+                    for (Integer position : positions) {
+                        File file = new File(adapter.getItems().get(position));
                         Uri uri =
                                 FileProvider.getUriForFile(
                                         activity,
                                         activity.getPackageName() + ".provider",
                                         file
                                 );
-                        arrayList.add(uri);
+                        uris.add(uri);
                     }
 
                     Intent shareIntent = new Intent();
@@ -309,13 +306,13 @@ public class VideosFragment extends Fragment
                     // One file is sent with ACTION_SEND and a single Uri extra. Several files are
                     // sent with ACTION_SEND_MULTIPLE and a list extra, and receivers read the
                     // extra type that matches the action.
-                    if (arrayList.size() == 1) {
+                    if (uris.size() == 1) {
                         shareIntent.setAction(Intent.ACTION_SEND);
-                        shareIntent.putExtra(Intent.EXTRA_STREAM, arrayList.get(0));
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
                     }
                     else {
                         shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
-                        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayList);
+                        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                     }
                     // Gives the receiving app temporary read access to the content URIs.
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -323,28 +320,28 @@ public class VideosFragment extends Fragment
                 }
                 else {
                     // Older versions share plain file:// URIs
-                    ArrayList<Uri> arrayList = new ArrayList<>();
+                    ArrayList<Uri> uris = new ArrayList<>();
 
-                    for (Integer item1 : items) {
+                    for (Integer position : positions) {
                         Uri uri =
                                 Uri.parse(
                                         "file://" +
-                                                new File(adapter.getItems().get(item1))
+                                                new File(adapter.getItems().get(position))
                                                 .getAbsolutePath()
                                 );
-                        arrayList.add(uri);
+                        uris.add(uri);
                     }
 
                     Intent shareIntent = new Intent();
                     shareIntent.setType("video/*");
 
-                    if (arrayList.size() == 1) {
+                    if (uris.size() == 1) {
                         shareIntent.setAction(Intent.ACTION_SEND);
-                        shareIntent.putExtra(Intent.EXTRA_STREAM, arrayList.get(0));
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
                     }
                     else {
                         shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
-                        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayList);
+                        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                     }
                     startActivity(Intent.createChooser(shareIntent, "Share Video(s) Via"));
                 }
@@ -382,8 +379,7 @@ public class VideosFragment extends Fragment
 
                 if (showNotice) {
                     // Not cancelable, so the mode is finished only through Yes or Nope.
-                    AlertDialog noticeDialog =
-                            new AlertDialog.Builder(activity)
+                    new AlertDialog.Builder(activity)
                                     .setView(view)
                                     .setCancelable(false)
                                     .setPositiveButton(
@@ -434,8 +430,8 @@ public class VideosFragment extends Fragment
                                                 }
                                             }
                                     )
-                                    .create();
-                    noticeDialog.show();
+                                    .create()
+                                    .show();
                 }
                 else {
                     adapter.deleteFiles(adapter.getSelectedItems());

@@ -178,9 +178,9 @@ public class BusinessVideoFragment extends Fragment implements Adapter.ItemViewH
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         initHelpers();
         View v = inflater.inflate(R.layout.recyclerview, container, false);
-        recyclerView = (GridRecyclerView) v.findViewById(R.id.recycler_view);
-        swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.ref);
-        emptyView = (TextView) v.findViewById(R.id.empty_view);
+        recyclerView = v.findViewById(R.id.recycler_view);
+        swipeRefresh = v.findViewById(R.id.ref);
+        emptyView = v.findViewById(R.id.empty_view);
         swipeRefresh.setColorSchemeColors(ContextCompat.getColor(activity, R.color.colorAccent), ContextCompat.getColor(activity, R.color.colorPrimary));
         swipeRefresh.setOnRefreshListener(new BusinessRefreshListener());
         adapter = new Adapter(Adapter.AdapterType.VIDEO, this, getActivity());
@@ -262,11 +262,11 @@ public class BusinessVideoFragment extends Fragment implements Adapter.ItemViewH
             switch (item.getItemId()) {
                 case R.id.delete: {
                     View view = activity.getLayoutInflater().inflate(R.layout.multi_delete_notice, null);
-                    TextView t = (TextView) view.findViewById(R.id.notice_text);
-                    final AppCompatCheckBox noticeCheckBox = (AppCompatCheckBox) view.findViewById(R.id.notice_checkbox);
+                    TextView noticeText = view.findViewById(R.id.notice_text);
+                    final AppCompatCheckBox noticeCheckBox = view.findViewById(R.id.notice_checkbox);
 
                     noticeCheckBox.setChecked(false);
-                    noticeCheckBox.setTextColor(t.getCurrentTextColor());
+                    noticeCheckBox.setTextColor(noticeText.getCurrentTextColor());
 
                     // The preferences file and the key share one name. The default of true keeps
                     // showing the notice until the user confirms with the box checked.
@@ -345,10 +345,10 @@ public class BusinessVideoFragment extends Fragment implements Adapter.ItemViewH
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         ArrayList<Uri> uris = new ArrayList<>();
                         for (Integer pos : positions) {
-                            File copy = new File(adapter.getItems().get(pos));
+                            File file = new File(adapter.getItems().get(pos));
                             // The authority must match the FileProvider declared for this package.
                             // The read grant added below lets the receiving app open the URI.
-                            Uri fileUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", copy);
+                            Uri fileUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", file);
                             uris.add(fileUri);
                         }
                         Intent shareIntent = new Intent();
@@ -367,10 +367,10 @@ public class BusinessVideoFragment extends Fragment implements Adapter.ItemViewH
                     } else {
                         ArrayList<Uri> uris = new ArrayList<>();
                         for (Integer pos : positions) {
-                            File copy = new File(adapter.getItems().get(pos));
+                            File file = new File(adapter.getItems().get(pos));
                             // Below API 24, plain file URIs are passed and the user picks the
                             // target from a chooser.
-                            Uri fileUri = Uri.parse("file://" + copy.getAbsolutePath());
+                            Uri fileUri = Uri.parse("file://" + file.getAbsolutePath());
                             uris.add(fileUri);
                         }
                         Intent shareIntent = new Intent();

@@ -14,7 +14,6 @@ import android.os.Parcelable;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,13 +88,13 @@ public class ImagesFragment extends Fragment implements Adapter.ItemViewHolder.O
         else {
             // Keeps the scroll state so onActivityResult can restore it after reloading.
             recyclerState = recyclerView.getLayoutManager().onSaveInstanceState();
-            Intent i = new Intent(activity, ImageViewer.class);
-            i.putExtra("position", position);
+            Intent intent = new Intent(activity, ImageViewer.class);
+            intent.putExtra("position", position);
             // The viewer receives every path plus the tapped index, so position indexes into
             // adapter.getItems().
-            i.putExtra("list",adapter.getItems());
+            intent.putExtra("list",adapter.getItems());
             // Request code 101 is not compared on return; any RESULT_OK reloads.
-            startActivityForResult(i, 101);
+            startActivityForResult(intent, 101);
             activity.overridePendingTransition(R.anim.slide_right_enter, R.anim.slide_left_enter);
         }
     }
@@ -164,13 +163,12 @@ public class ImagesFragment extends Fragment implements Adapter.ItemViewHolder.O
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode1, Intent result) {
-        super.onActivityResult(requestCode, resultCode1, result);
-        if(resultCode1 == Activity.RESULT_OK){
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if(resultCode == Activity.RESULT_OK){
             reloadStatuses();
             // Applies the state saved in onItemClick to the retained layout manager.
-            Parcelable listState = recyclerState;
-            recyclerView.getLayoutManager().onRestoreInstanceState(listState);
+            recyclerView.getLayoutManager().onRestoreInstanceState(recyclerState);
         }
     }
     @Override
@@ -199,7 +197,7 @@ public class ImagesFragment extends Fragment implements Adapter.ItemViewHolder.O
         adapter = new Adapter(Adapter.AdapterType.IMAGE, this, getActivity());
         recyclerView.setLayoutManager(new GridLayoutManager(activity, 2));
         recyclerView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(activity, R.anim.anim));
-        // The last argument is true here, while VideosFragment passes false.
+        // The last argument is true here, while BusinessVideoFragment passes false.
         statusLoader =
                 new StatusLoadTask(refreshLayout, recyclerView, emptyView, adapter, statusPath, true);
         statusLoader.execute();
@@ -249,8 +247,7 @@ public class ImagesFragment extends Fragment implements Adapter.ItemViewHolder.O
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu)
         {
-            MenuInflater inflater = mode.getMenuInflater();
-            inflater.inflate(R.menu.cab, menu);
+            mode.getMenuInflater().inflate(R.menu.cab, menu);
             return true;
         }
 
@@ -287,20 +284,20 @@ public class ImagesFragment extends Fragment implements Adapter.ItemViewHolder.O
                 mode.finish();
             }
             else if (itemId == R.id.repost) {
-                List<Integer> items = adapter.getSelectedItems();
+                List<Integer> positions = adapter.getSelectedItems();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    ArrayList<Uri> arrayList = new ArrayList<>();
+                    ArrayList<Uri> uris = new ArrayList<>();
 
-                    for (Integer item1 : items) {
-                        File file = new File(adapter.getItems().get(item1));
+                    for (Integer position : positions) {
+                        File file = new File(adapter.getItems().get(position));
                         Uri uri =
                                 FileProvider.getUriForFile(
                                         activity,
                                         activity.getPackageName() + ".provider",
                                         file
                                 );
-                        arrayList.add(uri);
+                        uris.add(uri);
                     }
 
                     Intent shareIntent = new Intent();
@@ -308,13 +305,13 @@ public class ImagesFragment extends Fragment implements Adapter.ItemViewHolder.O
                     // A single image goes out with ACTION_SEND and one Uri. Several images go out
                     // with ACTION_SEND_MULTIPLE and a Uri list, matching what receivers read for
                     // each action.
-                    if (arrayList.size() == 1) {
+                    if (uris.size() == 1) {
                         shareIntent.setAction(Intent.ACTION_SEND);
-                        shareIntent.putExtra(Intent.EXTRA_STREAM, arrayList.get(0));
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
                     }
                     else {
                         shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
-                        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayList);
+                        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                     }
                     // Lets the receiving app read the content URIs for the duration of the share.
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -322,28 +319,28 @@ public class ImagesFragment extends Fragment implements Adapter.ItemViewHolder.O
                 }
                 else {
                     // Older versions share plain file:// URIs
-                    ArrayList<Uri> arrayList = new ArrayList<>();
+                    ArrayList<Uri> uris = new ArrayList<>();
 
-                    for (Integer item1 : items) {
+                    for (Integer position : positions) {
                         Uri uri =
                                 Uri.parse(
                                         "file://" +
-                                                new File(adapter.getItems().get(item1))
+                                                new File(adapter.getItems().get(position))
                                                         .getAbsolutePath()
                                 );
-                        arrayList.add(uri);
+                        uris.add(uri);
                     }
 
                     Intent shareIntent = new Intent();
                     shareIntent.setType("image/*");
 
-                    if (arrayList.size() == 1) {
+                    if (uris.size() == 1) {
                         shareIntent.setAction(Intent.ACTION_SEND);
-                        shareIntent.putExtra(Intent.EXTRA_STREAM, arrayList.get(0));
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
                     }
                     else {
                         shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
-                        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayList);
+                        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                     }
                     startActivity(Intent.createChooser(shareIntent, "Share Image(s) Via"));
                 }
@@ -382,8 +379,7 @@ public class ImagesFragment extends Fragment implements Adapter.ItemViewHolder.O
                 if (showNotice) {
                     // Not cancelable, so the dialog ends only via Yes or Nope, and both finish the
                     // mode.
-                    AlertDialog noticeDialog =
-                            new AlertDialog.Builder(activity)
+                    new AlertDialog.Builder(activity)
                                     .setView(view)
                                     .setCancelable(false)
                                     .setPositiveButton(
@@ -434,8 +430,8 @@ public class ImagesFragment extends Fragment implements Adapter.ItemViewHolder.O
                                                 }
                                             }
                                     )
-                                    .create();
-                    noticeDialog.show();
+                                    .create()
+                                    .show();
                 }
                 else {
                     adapter.deleteFiles(adapter.getSelectedItems());

@@ -173,9 +173,9 @@ public class GalleryImageFragment extends Fragment implements Adapter.ItemViewHo
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         initHelpers();
         View v = inflater.inflate(R.layout.recyclerview, container, false);
-        recyclerView = (GridRecyclerView) v.findViewById(R.id.recycler_view);
-        swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.ref);
-        emptyView = (TextView) v.findViewById(R.id.empty_view);
+        recyclerView = v.findViewById(R.id.recycler_view);
+        swipeRefresh = v.findViewById(R.id.ref);
+        emptyView = v.findViewById(R.id.empty_view);
         swipeRefresh.setColorSchemeColors(getResources().getColor(R.color.colorAccent), getResources().getColor(R.color.colorPrimary));
         swipeRefresh.setOnRefreshListener(new GalleryRefreshListener());
         adapter = new Adapter(Adapter.AdapterType.IMAGE, this, getActivity());
@@ -254,11 +254,11 @@ public class GalleryImageFragment extends Fragment implements Adapter.ItemViewHo
             switch (item.getItemId()) {
                 case R.id.delete: {
                     View view = getLayoutInflater().inflate(R.layout.multi_delete_notice, null);
-                    TextView t = view.findViewById(R.id.notice_text);
+                    TextView noticeText = view.findViewById(R.id.notice_text);
                     final AppCompatCheckBox noticeCheckBox = view.findViewById(R.id.notice_checkbox);
 
                     noticeCheckBox.setChecked(false);
-                    noticeCheckBox.setTextColor(t.getCurrentTextColor());
+                    noticeCheckBox.setTextColor(noticeText.getCurrentTextColor());
 
                     // One string serves as both the preferences file name and the key. With the
                     // default of true, the notice appears until Yes is pressed with the box
@@ -338,16 +338,16 @@ public class GalleryImageFragment extends Fragment implements Adapter.ItemViewHo
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         ArrayList<Uri> uris = new ArrayList<>();
                         for (Integer pos : positions) {
-                            File copy = new File(adapter.getItems().get(pos));
+                            File file = new File(adapter.getItems().get(pos));
                             GalleryActivity context = activity;
                             String contentProvider = activity.getPackageName() + ".fileprovider";
                             Log.e("context", context.toString());
                             Log.e("content provider", contentProvider);
-                            Log.e("file", copy.getAbsolutePath());
+                            Log.e("file", file.getAbsolutePath());
                             // The authority here is the package name plus ".fileprovider" and must
                             // match the provider declared for the app. The read grant below lets
                             // the receiver open the URI.
-                            Uri fileUri = FileProvider.getUriForFile(context, contentProvider, copy);
+                            Uri fileUri = FileProvider.getUriForFile(context, contentProvider, file);
                             uris.add(fileUri);
                         }
                         Intent shareIntent = new Intent();
@@ -366,10 +366,10 @@ public class GalleryImageFragment extends Fragment implements Adapter.ItemViewHo
                     } else {
                         ArrayList<Uri> uris = new ArrayList<>();
                         for (Integer pos : positions) {
-                            File copy = new File(adapter.getItems().get(pos));
+                            File file = new File(adapter.getItems().get(pos));
                             // Below API 24, raw file URIs are shared and a chooser lets the user
                             // pick the target.
-                            Uri fileUri = Uri.parse("file://" + copy.getAbsolutePath());
+                            Uri fileUri = Uri.parse("file://" + file.getAbsolutePath());
                             uris.add(fileUri);
                         }
                         Intent shareIntent = new Intent();

@@ -42,8 +42,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Grid of image statuses from the folder in statusesPath. A tap opens the viewer, and a long press
- * starts a multi-select action mode for share, save and delete.
+ * Grid of saved videos from the folder in statusesPath. A tap opens the player, and a long press
+ * starts a multi-select action mode for select-all, share and delete. Save is hidden here.
  */
 public class VideoGalleryFragment extends Fragment implements
         Adapter.ItemViewHolder.OnItemClickListener {
@@ -172,8 +172,8 @@ public class VideoGalleryFragment extends Fragment implements
         // Repeated here and in onResume so the helpers are set whichever callback runs first.
         initHelpers();
         View rootView = inflater.inflate(R.layout.recyclerview, container, false);
-        recyclerView = (GridRecyclerView) rootView.findViewById(R.id.recycler_view);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.ref);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
+        swipeRefresh = rootView.findViewById(R.id.ref);
         emptyView = rootView.findViewById(R.id.empty_view);
         swipeRefresh.setColorSchemeColors(ContextCompat.getColor(activity, R.color.colorAccent),
                 ContextCompat.getColor(activity, R.color.colorPrimary));
@@ -260,8 +260,8 @@ public class VideoGalleryFragment extends Fragment implements
                     } else {
                         // Only unselected items are toggled, so existing picks stay. For example,
                         // 5 items with 2 selected toggles 3, and the title becomes 5.
-                        int c = adapter.getItemCount();
-                        for (int i = 0; i < c; ++i)
+                        int itemCount = adapter.getItemCount();
+                        for (int i = 0; i < itemCount; ++i)
                             if (!adapter.isSelected(i)) adapter.toggleSelection(i);
 
                         mode.setTitle(String.valueOf(adapter.getSelectedCount()));
@@ -336,9 +336,9 @@ public class VideoGalleryFragment extends Fragment implements
                 case R.id.delete: {
                     View notice = activity.getLayoutInflater().inflate(R.layout.multi_delete_notice, null);
                     TextView text = notice.findViewById(R.id.notice_text);
-                    AppCompatCheckBox cCheckBox = notice.findViewById(R.id.notice_checkbox);
-                    cCheckBox.setChecked(false);
-                    cCheckBox.setTextColor(text.getCurrentTextColor());
+                    AppCompatCheckBox checkBox = notice.findViewById(R.id.notice_checkbox);
+                    checkBox.setChecked(false);
+                    checkBox.setTextColor(text.getCurrentTextColor());
                     // Defaults to true, so the notice shows until the user ticks the checkbox and
                     // confirms with Yes.
                     final SharedPreferences prefs = activity.getSharedPreferences(noticePrefKey, Context.MODE_PRIVATE);
@@ -352,7 +352,7 @@ public class VideoGalleryFragment extends Fragment implements
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The opt-out is saved only when the delete is confirmed.
-                                        if (cCheckBox.isChecked())
+                                        if (checkBox.isChecked())
                                             prefs.edit().putBoolean(noticePrefKey, false).apply();
                                         // Files are deleted before their rows are removed, since
                                         // both calls look up the same selected positions.

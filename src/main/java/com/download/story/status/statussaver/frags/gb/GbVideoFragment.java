@@ -94,10 +94,10 @@ public class GbVideoFragment extends Fragment implements Adapter.ItemViewHolder.
             // reload.
             layoutState = recyclerView.getLayoutManager().onSaveInstanceState();
 
-            Intent in = new Intent(activity, VideoPlayer.class);
-            in.putExtra("position", position);
-            in.putExtra("list", adapter.getItems());
-            startActivityForResult(in, 101);
+            Intent intent = new Intent(activity, VideoPlayer.class);
+            intent.putExtra("position", position);
+            intent.putExtra("list", adapter.getItems());
+            startActivityForResult(intent, 101);
             activity.overridePendingTransition(R.anim.slide_right_enter, R.anim.slide_left_enter);
         }
 
@@ -158,11 +158,11 @@ public class GbVideoFragment extends Fragment implements Adapter.ItemViewHolder.
     }
 
     @Override
-    public void onActivityResult(int req, int res, Intent i) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        super.onActivityResult(req, res, i);
+        super.onActivityResult(requestCode, resultCode, data);
 
-        if(res == Activity.RESULT_OK) {
+        if(resultCode == Activity.RESULT_OK) {
             reloadStatuses();
             // The request code is never checked: any RESULT_OK from a child activity reloads the
             // list.
@@ -173,17 +173,17 @@ public class GbVideoFragment extends Fragment implements Adapter.ItemViewHolder.
 
 
     @Override
-    public void onCreate(Bundle savedinstance) {
+    public void onCreate(Bundle savedInstanceState) {
         // initContext runs before super.onCreate and does not use getActivity().
         initContext();
-        super.onCreate(savedinstance);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View onCreateView(LayoutInflater lf, ViewGroup vg, Bundle b) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         initContext();
-        View v = lf.inflate(R.layout.recyclerview, vg, false);
+        View v = inflater.inflate(R.layout.recyclerview, container, false);
 
         recyclerView = v.findViewById(R.id.recycler_view);
         refreshLayout = v.findViewById(R.id.ref);
@@ -341,9 +341,8 @@ public class GbVideoFragment extends Fragment implements Adapter.ItemViewHolder.
                     for(Integer i: selected) {
 
                         File f = new File(adapter.getItems().get(i));
-                        Uri vidURI = FileProvider.getUriForFile(activity,
-                                activity.getPackageName() + ".provider", f);
-                        fileURIs.add(vidURI);
+                        fileURIs.add(FileProvider.getUriForFile(activity,
+                                activity.getPackageName() + ".provider", f));
 
                     }
 
@@ -374,8 +373,7 @@ public class GbVideoFragment extends Fragment implements Adapter.ItemViewHolder.
                     for(Integer i: selected) {
 
                         File f = new File(adapter.getItems().get(i));
-                        Uri vidURI = Uri.parse("file://" + f.getAbsolutePath());
-                        fileURIs.add(vidURI);
+                        fileURIs.add(Uri.parse("file://" + f.getAbsolutePath()));
 
                     }
 

@@ -42,8 +42,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Grid of image statuses from the folder in statusesPath. Selection, sharing, saving and deleting
- * work the same way as in its action callback below.
+ * Grid of image statuses from the folder in statusesPath. A tap opens the viewer; a long press
+ * starts a selection mode whose menu selects all, shares, saves or deletes.
  */
 public class ImageGalleryFragment extends Fragment implements
         Adapter.ItemViewHolder.OnItemClickListener {
@@ -164,8 +164,8 @@ public class ImageGalleryFragment extends Fragment implements
         // Also called in onCreate and onResume so the fields are set whichever runs first.
         initHelpers();
         View rootView = inflater.inflate(R.layout.recyclerview, container, false);
-        recyclerView = (GridRecyclerView) rootView.findViewById(R.id.recycler_view);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.ref);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
+        swipeRefresh = rootView.findViewById(R.id.ref);
         emptyView = rootView.findViewById(R.id.empty_view);
         swipeRefresh.setColorSchemeColors(ContextCompat.getColor(inflater.getContext(), R.color.colorAccent),
                 ContextCompat.getColor(inflater.getContext(), R.color.colorPrimary));
@@ -253,8 +253,8 @@ public class ImageGalleryFragment extends Fragment implements
                     } else {
                         // Only unselected items are toggled. For example, 6 items with 4 selected
                         // toggles 2, and the title shows 6.
-                        int c = adapter.getItemCount();
-                        for (int i = 0; i < c; ++i)
+                        int itemCount = adapter.getItemCount();
+                        for (int i = 0; i < itemCount; ++i)
                             if (!adapter.isSelected(i)) adapter.toggleSelection(i);
 
                         mode.setTitle(String.valueOf(adapter.getSelectedCount()));
@@ -320,9 +320,9 @@ public class ImageGalleryFragment extends Fragment implements
                 case R.id.delete: {
                     View notice = getLayoutInflater().inflate(R.layout.multi_delete_notice, null);
                     final TextView text = notice.findViewById(R.id.notice_text);
-                    final AppCompatCheckBox cCheckBox = notice.findViewById(R.id.notice_checkbox);
-                    cCheckBox.setChecked(false);
-                    cCheckBox.setTextColor(text.getCurrentTextColor());
+                    final AppCompatCheckBox checkBox = notice.findViewById(R.id.notice_checkbox);
+                    checkBox.setChecked(false);
+                    checkBox.setTextColor(text.getCurrentTextColor());
                     final SharedPreferences prefs = activity.getSharedPreferences(noticePrefKey, Context.MODE_PRIVATE);
                     // Defaults to true: the notice keeps showing until the checkbox is ticked and
                     // Yes is pressed.
@@ -335,7 +335,7 @@ public class ImageGalleryFragment extends Fragment implements
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The opt-out is stored only on confirmation.
-                                        if (cCheckBox.isChecked())
+                                        if (checkBox.isChecked())
                                             prefs.edit().putBoolean(noticePrefKey, false).apply();
                                         // Files go before rows, as both calls read the same
                                         // selected positions.

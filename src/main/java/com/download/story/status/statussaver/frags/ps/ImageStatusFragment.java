@@ -57,7 +57,7 @@ public class ImageStatusFragment extends Fragment implements Adapter.ItemViewHol
      * onDestroyActionMode resets it to null.
      */
     public static ActionMode actionMode;
-    private AppUtils adHelper;
+    private AppUtils helper;
 
     private final String noticePrefKey = "ps_show_notice_image";
     private StatusLoadTask statusLoader;
@@ -92,10 +92,10 @@ public class ImageStatusFragment extends Fragment implements Adapter.ItemViewHol
             // reload.
             layoutState = recyclerView.getLayoutManager().onSaveInstanceState();
 
-            Intent in = new Intent(activity, ImageViewer.class);
-            in.putExtra("position", position);
-            in.putExtra("list", adapter.getItems());
-            startActivityForResult(in, 101);
+            Intent intent = new Intent(activity, ImageViewer.class);
+            intent.putExtra("position", position);
+            intent.putExtra("list", adapter.getItems());
+            startActivityForResult(intent, 101);
             activity.overridePendingTransition(R.anim.slide_right_enter, R.anim.slide_left_enter);
         }
 
@@ -130,7 +130,7 @@ public class ImageStatusFragment extends Fragment implements Adapter.ItemViewHol
         // The helper below is rebuilt on every call.
         if(activity == null) activity = PsActivity.getInstance();
 
-        adHelper = new AppUtils(activity);
+        helper = new AppUtils(activity);
 
     }
 
@@ -153,11 +153,11 @@ public class ImageStatusFragment extends Fragment implements Adapter.ItemViewHol
     }
 
     @Override
-    public void onActivityResult(int req, int res, Intent i) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        super.onActivityResult(req, res, i);
+        super.onActivityResult(requestCode, resultCode, data);
 
-        if(res == Activity.RESULT_OK) {
+        if(resultCode == Activity.RESULT_OK) {
             reloadStatuses();
             // The request code is not checked; any RESULT_OK from a child activity reloads the
             // list.
@@ -168,24 +168,24 @@ public class ImageStatusFragment extends Fragment implements Adapter.ItemViewHol
 
 
     @Override
-    public void onCreate(Bundle savedinstance) {
+    public void onCreate(Bundle savedInstanceState) {
         // initContext runs before super.onCreate and does not use getActivity().
         initContext();
-        super.onCreate(savedinstance);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View onCreateView(LayoutInflater lf, ViewGroup vg, Bundle b) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         initContext();
-        View v = lf.inflate(R.layout.recyclerview, vg, false);
+        View v = inflater.inflate(R.layout.recyclerview, container, false);
 
         recyclerView = v.findViewById(R.id.recycler_view);
         refreshLayout = v.findViewById(R.id.ref);
         emptyView = v.findViewById(R.id.empty_view);
 
-        refreshLayout.setColorSchemeColors(ContextCompat.getColor(lf.getContext(), R.color.colorAccent),
-                ContextCompat.getColor(lf.getContext(), R.color.colorPrimary));
+        refreshLayout.setColorSchemeColors(ContextCompat.getColor(inflater.getContext(), R.color.colorAccent),
+                ContextCompat.getColor(inflater.getContext(), R.color.colorPrimary));
 
         refreshLayout.setOnRefreshListener(new PsRefreshListener());
 
@@ -221,8 +221,8 @@ public class ImageStatusFragment extends Fragment implements Adapter.ItemViewHol
 
         // This runs on every resume, so missing storage access sends the user back to the first
         // activity.
-        if(!adHelper.hasStoragePermissions())
-            adHelper.openFirstActivity();
+        if(!helper.hasStoragePermissions())
+            helper.openFirstActivity();
 
     }
 
@@ -336,9 +336,8 @@ public class ImageStatusFragment extends Fragment implements Adapter.ItemViewHol
                     for(Integer i: selected) {
 
                         File f = new File(adapter.getItems().get(i));
-                        Uri imgURI = FileProvider.getUriForFile(activity,
-                                activity.getPackageName() + ".provider", f);
-                        fileURIs.add(imgURI);
+                        fileURIs.add(FileProvider.getUriForFile(activity,
+                                activity.getPackageName() + ".provider", f));
 
                     }
 
@@ -369,8 +368,7 @@ public class ImageStatusFragment extends Fragment implements Adapter.ItemViewHol
                     for(Integer i: selected) {
 
                         File f = new File(adapter.getItems().get(i));
-                        Uri imgURI = Uri.parse("file://" + f.getAbsolutePath());
-                        fileURIs.add(imgURI);
+                        fileURIs.add(Uri.parse("file://" + f.getAbsolutePath()));
 
                     }
 

@@ -53,7 +53,7 @@ public class VideoStatusFragment extends Fragment implements Adapter.ItemViewHol
     private PsActivity activity;
     private TextView emptyView;
     private Adapter adapter;
-    private AppUtils adHelper;
+    private AppUtils helper;
     private StatusLoadTask mediaLoader;
     private GridRecyclerView recyclerView;
     private SwipeRefreshLayout refreshLayout;
@@ -115,13 +115,13 @@ public class VideoStatusFragment extends Fragment implements Adapter.ItemViewHol
 
     /**
      * Called from onCreate, onCreateView and onResume. The activity is looked up only when not yet
-     * set, but adHelper is rebuilt on every call.
+     * set, but helper is rebuilt on every call.
      */
     public void initHelpers() {
         if (activity == null) {
             activity = PsActivity.getInstance();
         }
-        adHelper = new AppUtils(activity);
+        helper = new AppUtils(activity);
     }
 
     public void reloadStatuses() {
@@ -198,8 +198,8 @@ public class VideoStatusFragment extends Fragment implements Adapter.ItemViewHol
         super.onResume();
         // Without storage access the folder cannot be listed, so the user is sent to the first
         // screen.
-        if (!adHelper.hasStoragePermissions()) {
-            adHelper.openFirstActivity();
+        if (!helper.hasStoragePermissions()) {
+            helper.openFirstActivity();
         }
     }
 
@@ -216,13 +216,13 @@ public class VideoStatusFragment extends Fragment implements Adapter.ItemViewHol
         VideoActionModeCallback() {
         }
 
-        public boolean onActionItemClicked(final ActionMode actionMode, MenuItem menuItem) {
+        public boolean onActionItemClicked(final ActionMode mode, MenuItem menuItem) {
             if (menuItem.getItemId() == R.id.repost) {
                 List<Integer> selected = adapter.getSelectedItems();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     ArrayList<Uri> fileUris = new ArrayList<>();
-                    for (Integer item : selected) {
-                        File file = new File(adapter.getItems().get(item));
+                    for (Integer position : selected) {
+                        File file = new File(adapter.getItems().get(position));
                         // The authority must match the provider declared for this package, or
                         // getUriForFile throws.
                         fileUris.add(FileProvider.getUriForFile(activity,
@@ -244,8 +244,8 @@ public class VideoStatusFragment extends Fragment implements Adapter.ItemViewHol
                     startActivity(videoIntent);
                 } else {
                     ArrayList<Uri> fileUris = new ArrayList<>();
-                    for (Integer intItem : selected) {
-                        File file = new File(adapter.getItems().get(intItem));
+                    for (Integer position : selected) {
+                        File file = new File(adapter.getItems().get(position));
                         fileUris.add(Uri.parse("file://" + file.getAbsolutePath()));
                     }
                     Intent videoIntent = new Intent();
@@ -279,8 +279,7 @@ public class VideoStatusFragment extends Fragment implements Adapter.ItemViewHol
                         public void onClick(DialogInterface dialog, int which) {
                             // The "don't show again" choice is stored only when the user confirms.
                             if (chkBox.isChecked()) {
-                                SharedPreferences.Editor editor = prefs.edit();
-                                editor.putBoolean(noticeKey, false).apply();
+                                prefs.edit().putBoolean(noticeKey, false).apply();
                             }
                             // Files are deleted while the selected positions still point at their
                             // paths, and only then are the rows removed.
@@ -289,33 +288,32 @@ public class VideoStatusFragment extends Fragment implements Adapter.ItemViewHol
                             adapter.updateEmptyView(emptyView);
                             Toast.makeText(activity, "Done! :)", Toast.LENGTH_SHORT).show();
                             // Finishing the mode clears the selection and restores the colors.
-                            actionMode.finish();
+                            mode.finish();
                         }
                     });
                     builder.setNegativeButton("Nope", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            actionMode.finish();
+                            mode.finish();
                         }
                     });
-                    AlertDialog dialog = builder.create();
-                    dialog.show();
+                    builder.create().show();
                 } else {
                     adapter.deleteFiles(adapter.getSelectedItems());
                     adapter.removeItems(adapter.getSelectedItems());
                     adapter.updateEmptyView(emptyView);
                     Toast.makeText(activity, "Done! :)", Toast.LENGTH_SHORT).show();
-                    actionMode.finish();
+                    mode.finish();
                 }
             } else if (menuItem.getItemId() == R.id.save) {
                 adapter.saveFiles(activity, adapter.getSelectedItems());
                 Toast.makeText(activity, "Saved :)", Toast.LENGTH_SHORT).show();
-                actionMode.finish();
+                mode.finish();
             } else if (menuItem.getItemId() == R.id.chk_unchk) {
                 // When everything is already selected this acts as "unselect all" and ends the
                 // mode. With an empty list both counts are 0, so it also just ends.
                 if (adapter.getItemCount() == adapter.getSelectedCount()) {
                     adapter.clearSelection();
-                    actionMode.finish();
+                    mode.finish();
                 } else {
                     for (int i = 0; i < adapter.getItemCount(); i++) {
                         // Only unselected items are toggled, because toggling a selected item
@@ -324,13 +322,13 @@ public class VideoStatusFragment extends Fragment implements Adapter.ItemViewHol
                             adapter.toggleSelection(i);
                         }
                     }
-                    actionMode.setTitle(String.valueOf(adapter.getSelectedCount()));
+                    mode.setTitle(String.valueOf(adapter.getSelectedCount()));
                 }
             }
             return true;
         }
 
-        public void onDestroyActionMode(ActionMode actionMode) {
+        public void onDestroyActionMode(ActionMode mode) {
             adapter.clearSelection();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 activity.getWindow().setStatusBarColor(statusBarColor);
@@ -340,7 +338,7 @@ public class VideoStatusFragment extends Fragment implements Adapter.ItemViewHol
             VideoStatusFragment.actionMode = null;
         }
 
-        public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // onPrepareActionMode also runs after invalidate(), but the colors come from
             // resources, so reading them again gives the same values.
             statusBarColor = ContextCompat.getColor(activity, R.color.colorPrimaryDark);
@@ -354,8 +352,8 @@ public class VideoStatusFragment extends Fragment implements Adapter.ItemViewHol
             return true;
         }
 
-        public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
-            actionMode.getMenuInflater().inflate(R.menu.cab, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.cab, menu);
             return true;
         }
     }

@@ -53,7 +53,7 @@ public class ImageStatusFragment extends Fragment implements Adapter.ItemViewHol
     private PsLiteActivity activity;
     private TextView emptyView;
     private Adapter adapter;
-    private AppUtils adHelper;
+    private AppUtils helper;
     private StatusLoadTask mediaLoader;
     private GridRecyclerView recyclerView;
     private SwipeRefreshLayout refreshLayout;
@@ -113,14 +113,14 @@ public class ImageStatusFragment extends Fragment implements Adapter.ItemViewHol
     }
 
     /**
-     * Safe to call repeatedly: the activity is fetched only when missing, while adHelper is
+     * Safe to call repeatedly: the activity is fetched only when missing, while helper is
      * created fresh each time.
      */
     public void initHelpers() {
         if (activity == null) {
             activity = PsLiteActivity.getInstance();
         }
-        adHelper = new AppUtils(activity);
+        helper = new AppUtils(activity);
     }
 
     public void reloadStatuses() {
@@ -193,8 +193,8 @@ public class ImageStatusFragment extends Fragment implements Adapter.ItemViewHol
         initHelpers();
         super.onResume();
         // Listing the folder needs storage access. Without it the first screen is opened.
-        if (!adHelper.hasStoragePermissions()) {
-            adHelper.openFirstActivity();
+        if (!helper.hasStoragePermissions()) {
+            helper.openFirstActivity();
         }
     }
 
@@ -211,13 +211,13 @@ public class ImageStatusFragment extends Fragment implements Adapter.ItemViewHol
         ImageActionModeCallback() {
         }
 
-        public boolean onActionItemClicked(final ActionMode actionMode, MenuItem menuItem) {
+        public boolean onActionItemClicked(final ActionMode mode, MenuItem menuItem) {
             if (menuItem.getItemId() == R.id.repost) {
                 List<Integer> selected = adapter.getSelectedItems();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     ArrayList<Uri> fileUris = new ArrayList<>();
-                    for (Integer item : selected) {
-                        File file = new File(adapter.getItems().get(item));
+                    for (Integer position : selected) {
+                        File file = new File(adapter.getItems().get(position));
                         // The authority has to match the provider registered under this package
                         // name.
                         fileUris.add(FileProvider.getUriForFile(activity,
@@ -239,8 +239,8 @@ public class ImageStatusFragment extends Fragment implements Adapter.ItemViewHol
                     startActivity(imageIntent);
                 } else {
                     ArrayList<Uri> fileUris = new ArrayList<>();
-                    for (Integer intItem : selected) {
-                        File file = new File(adapter.getItems().get(intItem));
+                    for (Integer position : selected) {
+                        File file = new File(adapter.getItems().get(position));
                         fileUris.add(Uri.parse("file://" + file.getAbsolutePath()));
                     }
                     Intent imageIntent = new Intent();
@@ -274,8 +274,7 @@ public class ImageStatusFragment extends Fragment implements Adapter.ItemViewHol
                         public void onClick(DialogInterface dialog, int which) {
                             // "Don't show again" is saved only when deletion is confirmed.
                             if (chkBox.isChecked()) {
-                                SharedPreferences.Editor editor = prefs.edit();
-                                editor.putBoolean(noticeKey, false).apply();
+                                prefs.edit().putBoolean(noticeKey, false).apply();
                             }
                             // Deletion runs while the selected positions still map to file paths.
                             // The rows are removed afterwards.
@@ -284,33 +283,32 @@ public class ImageStatusFragment extends Fragment implements Adapter.ItemViewHol
                             adapter.updateEmptyView(emptyView);
                             Toast.makeText(activity, "Done! :)", Toast.LENGTH_SHORT).show();
                             // Ending the mode clears the selection and puts the bar colors back.
-                            actionMode.finish();
+                            mode.finish();
                         }
                     });
                     builder.setNegativeButton("Nope", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            actionMode.finish();
+                            mode.finish();
                         }
                     });
-                    AlertDialog dialog = builder.create();
-                    dialog.show();
+                    builder.create().show();
                 } else {
                     adapter.deleteFiles(adapter.getSelectedItems());
                     adapter.removeItems(adapter.getSelectedItems());
                     adapter.updateEmptyView(emptyView);
                     Toast.makeText(activity, "Done! :)", Toast.LENGTH_SHORT).show();
-                    actionMode.finish();
+                    mode.finish();
                 }
             } else if (menuItem.getItemId() == R.id.save) {
                 adapter.saveFiles(activity, adapter.getSelectedItems());
                 Toast.makeText(activity, "Saved :)", Toast.LENGTH_SHORT).show();
-                actionMode.finish();
+                mode.finish();
             } else if (menuItem.getItemId() == R.id.chk_unchk) {
                 // If all items are selected this clears them and closes the mode. An empty list
                 // also takes this path, since 0 equals 0.
                 if (adapter.getItemCount() == adapter.getSelectedCount()) {
                     adapter.clearSelection();
-                    actionMode.finish();
+                    mode.finish();
                 } else {
                     for (int i = 0; i < adapter.getItemCount(); i++) {
                         // Already-selected items are skipped, because toggling them would deselect
@@ -319,13 +317,13 @@ public class ImageStatusFragment extends Fragment implements Adapter.ItemViewHol
                             adapter.toggleSelection(i);
                         }
                     }
-                    actionMode.setTitle(String.valueOf(adapter.getSelectedCount()));
+                    mode.setTitle(String.valueOf(adapter.getSelectedCount()));
                 }
             }
             return true;
         }
 
-        public void onDestroyActionMode(ActionMode actionMode) {
+        public void onDestroyActionMode(ActionMode mode) {
             adapter.clearSelection();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 activity.getWindow().setStatusBarColor(statusBarColor);
@@ -335,7 +333,7 @@ public class ImageStatusFragment extends Fragment implements Adapter.ItemViewHol
             ImageStatusFragment.actionMode = null;
         }
 
-        public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // This also runs after each invalidate(), and re-reading resource colors yields the
             // same values.
             statusBarColor = ContextCompat.getColor(activity, R.color.colorPrimaryDark);
@@ -349,8 +347,8 @@ public class ImageStatusFragment extends Fragment implements Adapter.ItemViewHol
             return true;
         }
 
-        public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
-            actionMode.getMenuInflater().inflate(R.menu.cab, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.cab, menu);
             return true;
         }
     }

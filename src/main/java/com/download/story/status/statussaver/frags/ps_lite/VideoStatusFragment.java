@@ -229,9 +229,9 @@ public class VideoStatusFragment extends Fragment implements Adapter.ItemViewHol
                     // The notice keeps appearing until the user confirms with the checkbox ticked.
                     // Choosing "Nope" stores nothing.
                     final SharedPreferences prefs = activity.getSharedPreferences(noticePrefName, Context.MODE_PRIVATE);
-                    boolean isFirst = prefs.getBoolean(noticePrefName, true);
+                    boolean shouldShowNotice = prefs.getBoolean(noticePrefName, true);
 
-                    if (isFirst) {
+                    if (shouldShowNotice) {
                         new AlertDialog.Builder(activity)
                                 .setView(view)
                                 .setCancelable(false)
@@ -271,29 +271,28 @@ public class VideoStatusFragment extends Fragment implements Adapter.ItemViewHol
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // Content URIs via FileProvider are required from Android N on
-                        ArrayList<Uri> mVideoUriList = new ArrayList<>();
+                        ArrayList<Uri> videoUris = new ArrayList<>();
                         for (Integer selected : selectedItems) {
-                            File newFile = new File((String) adapter.getItems().get(selected));
+                            File file = new File(adapter.getItems().get(selected));
                             // The authority has to match the provider declared as package name
                             // plus ".provider", or this call throws.
-                            Uri videoURI = FileProvider.getUriForFile(activity,
+                            videoUris.add(FileProvider.getUriForFile(activity,
                                     activity.getPackageName() + ".provider",
-                                    newFile);
-                            mVideoUriList.add(videoURI);
+                                    file));
                         }
 
                         Intent share;
 
                         // One video goes out as a single EXTRA_STREAM with ACTION_SEND; several go
                         // out as a list with ACTION_SEND_MULTIPLE.
-                        if (mVideoUriList.size() == 1) {
+                        if (videoUris.size() == 1) {
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("video/*");
-                            share.putExtra(Intent.EXTRA_STREAM, mVideoUriList.get(0));
+                            share.putExtra(Intent.EXTRA_STREAM, videoUris.get(0));
                         } else {
                             share = new Intent(Intent.ACTION_SEND_MULTIPLE);
                             share.setType("video/*");
-                            share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, mVideoUriList);
+                            share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, videoUris);
                         }
                         // Lets the receiving app read the content URIs.
                         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -301,8 +300,8 @@ public class VideoStatusFragment extends Fragment implements Adapter.ItemViewHol
                     } else {
                         ArrayList<Uri> videoUris = new ArrayList<>();
                         for (int i = 0; i < selectedItems.size(); i++) {
-                            File tempFile = new File((String) adapter.getItems().get(selectedItems.get(i)));
-                            videoUris.add(Uri.parse("file://" + tempFile.getAbsolutePath()));
+                            File file = new File(adapter.getItems().get(selectedItems.get(i)));
+                            videoUris.add(Uri.parse("file://" + file.getAbsolutePath()));
                         }
 
                         Intent shareIntent = new Intent();
