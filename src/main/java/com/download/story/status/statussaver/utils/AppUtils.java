@@ -86,7 +86,7 @@ public class AppUtils {
         File[] files = directory.listFiles();
         // The isDirectory test must come first. listFiles returns null for a missing path or a
         // plain file, and files.length would then throw.
-        if (!new File(directoryPath).isDirectory() || directoryPath == null || files.length == 0)
+        if (!directory.isDirectory() || directoryPath == null || files.length == 0)
             return null;
         File lastModifiedFile = files[0];
         for (int i = 1; i < files.length; i++) {

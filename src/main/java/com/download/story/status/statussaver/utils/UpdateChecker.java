@@ -39,10 +39,10 @@ public class UpdateChecker {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class ScanUrlTask extends AsyncTask<String, UpdaterModal, UpdaterModal> {
+    private class FetchUpdateTask extends AsyncTask<String, UpdaterModal, UpdaterModal> {
         private Context context;
 
-        ScanUrlTask(Context context) {
+        FetchUpdateTask(Context context) {
             this.context = context;
         }
 
@@ -115,7 +115,7 @@ public class UpdateChecker {
     }
 
     public void notifyIfUpdateAvailable() {
-        new ScanUrlTask(context).execute();
+        new FetchUpdateTask(context).execute();
         // 0 marks "nothing cached" and matches the default for an absent key.
         int versionCode = prefs.getInt("version_code", 0);
         String versionName = prefs.getString("version_name", "");

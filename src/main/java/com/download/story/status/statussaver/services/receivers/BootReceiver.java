@@ -25,10 +25,10 @@ public class BootReceiver extends BroadcastReceiver {
                 .getDefaultSharedPreferences(context)
                 .getBoolean("auto_save", false);
         if (isStatusDeliveryAllowed || isAutoSaveAllowed) {
-            Intent intent1 = new Intent(context, NotificationService.class);
+            Intent serviceIntent = new Intent(context, NotificationService.class);
             // The service must then call startForeground, which its onStartCommand does on O and
             // later.
-            ContextCompat.startForegroundService(context, intent1);
+            ContextCompat.startForegroundService(context, serviceIntent);
         }
     }
 }

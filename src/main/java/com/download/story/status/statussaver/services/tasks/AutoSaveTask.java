@@ -75,7 +75,7 @@ public class AutoSaveTask {
             }
             if (statusDir.isDirectory()) {
                 try {
-                    files = new File(source.getDirectory()).listFiles();
+                    files = statusDir.listFiles();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -97,10 +97,10 @@ public class AutoSaveTask {
                         if (AppUtils.isImageFile(statusFile) || AppUtils.isVideoFile(statusFile)) {
                             try {
                                 //Setup notification
-                                Intent shareIntent = new Intent(context, CloseDialogReceiver.class);
-                                shareIntent.putExtra("notifId", source.getId());
-                                PendingIntent intent = PendingIntent
-                                        .getBroadcast(context, (int) System.currentTimeMillis(), shareIntent, 0);
+                                Intent closeDialogIntent = new Intent(context, CloseDialogReceiver.class);
+                                closeDialogIntent.putExtra("notifId", source.getId());
+                                PendingIntent pendingIntent = PendingIntent
+                                        .getBroadcast(context, (int) System.currentTimeMillis(), closeDialogIntent, 0);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     String NOTIFICATION_CHANNEL_ID = "3333";
                                     String channelName = "Auto Save Status";
@@ -111,7 +111,7 @@ public class AutoSaveTask {
                                 }
                                 builder = new NotificationCompat.Builder(context, "3333");
                                 builder.setContentTitle(source.getTitle()).setContentText("New Status Saved (Auto Save)")
-                                        .setContentIntent(intent).setSmallIcon(source.getIcon())
+                                        .setContentIntent(pendingIntent).setSmallIcon(source.getIcon())
                                         .setAutoCancel(true).setVibrate(new long[]{
                                         0, 100, 100, 100
                                 })
@@ -152,8 +152,8 @@ public class AutoSaveTask {
         String targetPath = envPath + appPath + file.getName();
         File targetFile = new File(targetPath);
 
-        FileChannel source = null;
-        FileChannel destination = null;
+        FileChannel sourceChannel = null;
+        FileChannel destinationChannel = null;
         if (!targetFile.getParentFile().exists()) {
             targetFile.getParentFile().mkdirs();
         }
@@ -163,23 +163,22 @@ public class AutoSaveTask {
         }
 
         try {
-            source = new FileInputStream(file).getChannel();
-            destination = new FileOutputStream(targetFile).getChannel();
-            destination.transferFrom(source, 0, source.size());
-            String fileName = envPath + appPath + file.getName();
+            sourceChannel = new FileInputStream(file).getChannel();
+            destinationChannel = new FileOutputStream(targetFile).getChannel();
+            destinationChannel.transferFrom(sourceChannel, 0, sourceChannel.size());
             // Registers the copy with the media store so that galleries list it.
             MediaScannerConnection.scanFile(context, new String[]{
-                    fileName}, null, null);
+                    targetPath}, null, null);
             // The notification is posted only after the copy succeeds. It reuses the source id, so
             // a later save replaces it.
             notificationManager.notify(id, notification);
         } finally {
             // Both channels are closed even when the copy throws.
-            if (source != null) {
-                source.close();
+            if (sourceChannel != null) {
+                sourceChannel.close();
             }
-            if (destination != null) {
-                destination.close();
+            if (destinationChannel != null) {
+                destinationChannel.close();
             }
         }
     }
@@ -206,8 +205,8 @@ public class AutoSaveTask {
             //Close the System Dialog and Dismiss the Notification
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(intent.getExtras().getInt("notifId"));
-            Intent intent1 = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-            context.sendBroadcast(intent1);
+            Intent closeDialogsIntent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+            context.sendBroadcast(closeDialogsIntent);
         }
     }
 }

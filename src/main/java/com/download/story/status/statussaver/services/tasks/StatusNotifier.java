@@ -66,7 +66,7 @@ public class StatusNotifier {
             }
             if (statusDir.isDirectory()) {
                 try {
-                    files = new File(source.getDirectory()).listFiles();
+                    files = statusDir.listFiles();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -104,7 +104,7 @@ public class StatusNotifier {
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The request code is the source id, and videos use id + 1, so the two PendingIntents stay
         // distinct. Flags 0 reuse any existing PendingIntent with the same code.
-        PendingIntent intent = PendingIntent.getActivity(context, source.getId(), launchAppIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, source.getId(), launchAppIntent, 0);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = "1111";
@@ -116,7 +116,7 @@ public class StatusNotifier {
         }
 
         builder.setContentTitle(source.getTitle()).setContentText("New Image Status, Refresh Now!")
-                .setContentIntent(intent).setSmallIcon(source.getIcon())
+                .setContentIntent(pendingIntent).setSmallIcon(source.getIcon())
                 .setAutoCancel(true).setVibrate(new long[]{
                 0, 100, 100, 100
         })
@@ -145,7 +145,7 @@ public class StatusNotifier {
         Intent launchAppIntent = new Intent(context, source.getActivityClass());
         launchAppIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent intent = PendingIntent.getActivity(context, source.getId() + 1, launchAppIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, source.getId() + 1, launchAppIntent, 0);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = "2222";
@@ -157,7 +157,7 @@ public class StatusNotifier {
         }
 
         builder.setContentTitle(source.getTitle()).setContentText("New Video Status, Refresh Now!")
-                .setContentIntent(intent).setSmallIcon(source.getIcon())
+                .setContentIntent(pendingIntent).setSmallIcon(source.getIcon())
                 .setAutoCancel(true).setVibrate(new long[]{
                 0, 100, 100, 100
         })

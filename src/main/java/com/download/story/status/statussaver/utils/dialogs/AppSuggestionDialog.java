@@ -36,19 +36,19 @@ public class AppSuggestionDialog {
 
     private void showDialog() {
 
-        LayoutInflater ll = LayoutInflater.from(context);
-        AlertDialog.Builder b = new AlertDialog.Builder(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // Back presses and outside taps do not close it, so the user has to pick one of the two
         // buttons.
-        b.setCancelable(false);
+        builder.setCancelable(false);
 
         @SuppressLint("InflateParams")
-        View view = ll.inflate(R.layout.suggestion_dialog, null);
-        b.setView(view);
+        View view = inflater.inflate(R.layout.suggestion_dialog, null);
+        builder.setView(view);
 
-        b.setPositiveButton("Show Now", new ShowNowListener());
-        b.setNegativeButton("Later", new DismissListener());
-        b.create().show();
+        builder.setPositiveButton("Show Now", new ShowNowListener());
+        builder.setNegativeButton("Later", new DismissListener());
+        builder.create().show();
     }
 
 
@@ -57,11 +57,11 @@ public class AppSuggestionDialog {
         prefs = context.getSharedPreferences("suggestionsThreshold", Context.MODE_PRIVATE);
 
         int count = prefs.getInt("count", 0);
-        boolean b = prefs.getBoolean("neverSuggest", false);
-        long i = prefs.getLong("date", 0);
+        boolean neverSuggest = prefs.getBoolean("neverSuggest", false);
+        long storedDate = prefs.getLong("date", 0);
         // A stored date of 0 means none saved yet. It is seeded from the package's first install
         // time, or the current time if the package lookup fails.
-        if (i == 0) {
+        if (storedDate == 0) {
             Date date = new Date();
             try {
                 date = new Date(this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).firstInstallTime);
@@ -70,7 +70,6 @@ public class AppSuggestionDialog {
             }
 
             prefs.edit().putLong("date", date.getTime()).apply();
-            date.toString();
         }
 
         // The counter cycles. With setThreshold(3), threshold is 2, so the stored count goes 0, 1,
@@ -81,15 +80,14 @@ public class AppSuggestionDialog {
             prefs.edit().putInt("count", count + 1).apply();
         }
 
-        Date date2 = new Date(prefs.getLong("date", 0));
-        long j = TimeUnit.DAYS.toMillis((long) intervalDays);
+        Date startDate = new Date(prefs.getLong("date", 0));
+        long intervalMillis = TimeUnit.DAYS.toMillis(intervalDays);
 
         if (count == threshold) {
-            if (!b) {
+            if (!neverSuggest) {
 
-                Date date3 = new Date();
-                long j2 = date3.getTime();
-                if (date2.getTime() + j <= j2) showDialog();
+                long now = new Date().getTime();
+                if (startDate.getTime() + intervalMillis <= now) showDialog();
             }
         }
     }
@@ -98,16 +96,16 @@ public class AppSuggestionDialog {
     /**
      * Days are later converted to milliseconds, e.g. 3 days gives 259,200,000 ms.
      */
-    public void setIntervalDays(int i) {
-        this.intervalDays = i;
+    public void setIntervalDays(int intervalDays) {
+        this.intervalDays = intervalDays;
     }
 
     /**
      * Stores one less because the counter starts at 0. Any value below 1 gives a negative
      * threshold that the rising counter does not reach in normal use.
      */
-    public void setThreshold(int i) {
-        this.threshold = i - 1;
+    public void setThreshold(int threshold) {
+        this.threshold = threshold - 1;
     }
 
     public void trigger() {

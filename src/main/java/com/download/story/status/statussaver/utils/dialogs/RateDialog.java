@@ -46,11 +46,11 @@ public class RateDialog {
         prefs = context.getSharedPreferences("rateThreshold", Context.MODE_PRIVATE);
 
         int count = prefs.getInt("count", 0);
-        boolean b = prefs.getBoolean("neverRate", false);
-        long i = prefs.getLong("date", 0);
+        boolean neverRate = prefs.getBoolean("neverRate", false);
+        long storedDate = prefs.getLong("date", 0);
         // A stored date of 0 means none saved yet. It is seeded from the first install time, or
         // the current time if the package lookup fails.
-        if (i == 0) {
+        if (storedDate == 0) {
             Date date = new Date();
             try {
                 date = new Date(this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).firstInstallTime);
@@ -59,7 +59,6 @@ public class RateDialog {
             }
 
             prefs.edit().putLong("date", date.getTime()).apply();
-            date.toString();
         }
 
         // The counter wraps to 0 after reaching threshold. With setThreshold(4), counts run 0 to 3
@@ -70,15 +69,14 @@ public class RateDialog {
             prefs.edit().putInt("count", count + 1).apply();
         }
 
-        Date date2 = new Date(prefs.getLong("date", 0));
-        long j = TimeUnit.DAYS.toMillis((long) intervalDays);
+        Date startDate = new Date(prefs.getLong("date", 0));
+        long intervalMillis = TimeUnit.DAYS.toMillis(intervalDays);
 
         if (count == threshold) {
-            if (!b) {
+            if (!neverRate) {
 
-                Date date3 = new Date();
-                long j2 = date3.getTime();
-                if (date2.getTime() + j <= j2) show();
+                long now = new Date().getTime();
+                if (startDate.getTime() + intervalMillis <= now) show();
             }
         }
     }
@@ -104,12 +102,12 @@ public class RateDialog {
      */
     public void show() {
 
-        LayoutInflater ll = LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         builder = new AlertDialog.Builder(context);
         builder.setCancelable(false);
 
         @SuppressLint("InflateParams")
-        View view = ll.inflate(R.layout.rate_dialog, null);
+        View view = inflater.inflate(R.layout.rate_dialog, null);
         builder.setView(view);
 
         builder.setPositiveButton("Rate", (dialog, which) -> {
@@ -152,7 +150,7 @@ public class RateDialog {
         final TextInputEditText editText = view.findViewById(R.id.edit_text);
 
 
-        submitText.setOnClickListener(view1 -> {
+        submitText.setOnClickListener(v -> {
             Intent email = new Intent(Intent.ACTION_SEND);
             email.setType("message/rfc822");
             email.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
@@ -180,15 +178,15 @@ public class RateDialog {
     }
 
 
-    public void setIntervalDays(int i) {
-        this.intervalDays = i;
+    public void setIntervalDays(int intervalDays) {
+        this.intervalDays = intervalDays;
     }
 
     /**
      * Stores one less because the counter starts at 0, e.g. 5 gives a threshold of 4.
      */
-    public void setThreshold(int i) {
-        this.threshold = i - 1;
+    public void setThreshold(int threshold) {
+        this.threshold = threshold - 1;
     }
 
     public void trigger() {
