@@ -115,14 +115,14 @@ public class ImageViewer extends AppCompatActivity {
         position = intent.getExtras().getInt("position");
         imagePaths = intent.getStringArrayListExtra("list");
 
-        fabMenu = (FloatingActionMenu) findViewById(R.id.menu);
-        FloatingActionButton saveButton = (FloatingActionButton) findViewById(R.id.save);
-        FloatingActionButton wallButton = (FloatingActionButton) findViewById(R.id.wall);
-        FloatingActionButton repButton = (FloatingActionButton) findViewById(R.id.rep);
-        FloatingActionButton dltButton = (FloatingActionButton) findViewById(R.id.dlt);
-        FloatingActionButton shareButton = (FloatingActionButton) findViewById(R.id.share);
+        fabMenu = findViewById(R.id.menu);
+        FloatingActionButton saveButton = findViewById(R.id.save);
+        FloatingActionButton wallButton = findViewById(R.id.wall);
+        FloatingActionButton repButton = findViewById(R.id.rep);
+        FloatingActionButton dltButton = findViewById(R.id.dlt);
+        FloatingActionButton shareButton = findViewById(R.id.share);
 
-        viewPager = (HackyViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         pagerAdapter = new ImageViewer.PhotoPagerAdapter(this, imagePaths);
         viewPager.setAdapter(pagerAdapter);
         // Must follow setAdapter, or the jump has no items to land on.
@@ -289,7 +289,7 @@ public class ImageViewer extends AppCompatActivity {
         adView = findViewById(R.id.adView);
         fallbackAdView = findViewById(R.id.adViewR);
         facebookBannerView = new com.facebook.ads.AdView(this, "YOUR_FACEBOOK_BANNER_PLACEMENT_ID", com.facebook.ads.AdSize.BANNER_HEIGHT_50);
-        FrameLayout adContainer = (FrameLayout) findViewById(R.id.adf);
+        FrameLayout adContainer = findViewById(R.id.adf);
         // Cleared first so a repeated call does not stack banners in the container.
         adContainer.removeAllViews();
         adContainer.addView(facebookBannerView);

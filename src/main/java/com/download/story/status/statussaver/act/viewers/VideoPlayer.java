@@ -108,12 +108,12 @@ public class VideoPlayer extends AppCompatActivity {
         int pos = getIntent().getIntExtra("position", 1);
         Log.e("position", "" + pos);
         position = pos;
-        fabMenu = (FloatingActionMenu) findViewById(R.id.menu);
+        fabMenu = findViewById(R.id.menu);
         fabMenu.showMenuButton(false);
-        final FloatingActionButton saveFab = (FloatingActionButton) findViewById(R.id.save);
-        FloatingActionButton repostFab = (FloatingActionButton) findViewById(R.id.rep);
-        final FloatingActionButton deleteFab = (FloatingActionButton) findViewById(R.id.dlt);
-        FloatingActionButton shareFab = (FloatingActionButton) findViewById(R.id.share);
+        final FloatingActionButton saveFab = findViewById(R.id.save);
+        FloatingActionButton repostFab = findViewById(R.id.rep);
+        final FloatingActionButton deleteFab = findViewById(R.id.dlt);
+        FloatingActionButton shareFab = findViewById(R.id.share);
         DefaultTrackSelector trackSelector = new DefaultTrackSelector();
 
         DefaultLoadControl loadControl = new DefaultLoadControl();
@@ -132,7 +132,7 @@ public class VideoPlayer extends AppCompatActivity {
         player.prepare(playlist);
         player.setPlayWhenReady(true);
 
-        SimpleExoPlayerView playerView = (SimpleExoPlayerView) findViewById(R.id.player);
+        SimpleExoPlayerView playerView = findViewById(R.id.player);
         playerView.setPlayer(player);
         playerView.setKeepScreenOn(true);
         playerView.requestFocus();
@@ -269,11 +269,11 @@ public class VideoPlayer extends AppCompatActivity {
      * the bottom one is tried, so at most one AdMob banner shows.
      */
     public void loadBannerAds() {
-        adViewTop = (AdView) findViewById(R.id.adView);
-        adViewBottom = (AdView) findViewById(R.id.adViewR);
+        adViewTop = findViewById(R.id.adView);
+        adViewBottom = findViewById(R.id.adViewR);
 
         fbBannerAd = new com.facebook.ads.AdView(this, "YOUR_FB_BANNER_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
-        FrameLayout adContainer = (FrameLayout) findViewById(R.id.adf);
+        FrameLayout adContainer = findViewById(R.id.adf);
         // Clears the container so repeated calls hold a single banner.
         adContainer.removeAllViews();
         adContainer.addView(fbBannerAd);
