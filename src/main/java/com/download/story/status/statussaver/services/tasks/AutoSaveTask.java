@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import com.download.story.status.statussaver.R;
 import com.download.story.status.statussaver.utils.AppUtils;
+import com.download.story.status.statussaver.utils.StatusPaths;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -148,7 +149,7 @@ public class AutoSaveTask {
      */
     private void copyAndNotify(File file, Notification notification, int id) throws IOException {
         String envPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-        String appPath = "/Status Saver/";
+        String appPath = StatusPaths.statusSaverPath;
         String targetPath = envPath + appPath + file.getName();
         File targetFile = new File(targetPath);
 
